@@ -1,0 +1,41 @@
+package org.fenrivex.eyeicon.model;
+
+import java.io.Serializable;
+
+public class HSResultData implements Serializable{
+	private static final long serialVersionUID = 1L;
+	public int retCode;
+	private double tick;
+	public String comment;
+	public int getRetCode() {
+		return retCode;
+	}
+	public void setRetCode(int data) {
+		this.retCode = data;
+	}
+	public double getTick() {
+		return tick;
+	}
+	public void setTick(double data) {
+		this.tick = data;
+	}
+	/**
+	 * Only retCode 0 counts as success. Because an int defaults to 0, an instance whose retCode
+	 * was never set also reports success.
+	 */
+	public boolean isSuccess() {
+		return retCode == 0 ? true : false; 
+	}
+	public void setComment(String data) {
+		comment = data;
+	}
+	public String getComment() {
+		return this.comment;
+	}
+	/**
+	 * Returns the same server comment as getComment, used as the error text.
+	 */
+	public String getErrorMessage() {
+		return this.comment;
+	}
+}

@@ -1,0 +1,4 @@
+package org.fenrivex.net;
+
+public class GetHotAppTask {
+}

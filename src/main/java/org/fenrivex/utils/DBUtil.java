@@ -1,0 +1,4 @@
+package org.fenrivex.utils;
+
+public class DBUtil {
+}
