@@ -19,6 +19,7 @@ import net.tsz.afinal.FinalDb;
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.type.TypeReference;
+import org.fenrivex.eyeicon.download.DownLoadManager;
 import org.fenrivex.eyeicon.model.BlackListModel;
 import org.fenrivex.eyeicon.model.EyeconJsonParser;
 import org.fenrivex.eyeicon.model.FavoriteAppModel;
@@ -111,6 +112,9 @@ public class AppIconApplication extends Application {
 		blackListModels = parserBlackListModel(getAssets(), "frame.json");
 		browserIsInstall = checkBrowser(this);
 		netType = NetworkUtils.getNetworkType(getApplicationContext());
+		DownLoadManager dm = DownLoadManager.getInstance(getApplicationContext());
+		if (dm.getState() == Thread.State.NEW)
+			dm.start();
 	}
 
 	/**

@@ -28,6 +28,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.fenrivex.eyeicon.AppIconApplication;
 import org.fenrivex.eyeicon.R;
 import org.fenrivex.eyeicon.model.RecogateData;
+import org.fenrivex.framework.net.HttpTask;
 import org.fenrivex.utils.Utils;
 
 public class PostImageTask extends AsyncTask<Object, Integer, RecogateData> implements DialogInterface.OnCancelListener {
@@ -70,6 +71,7 @@ public class PostImageTask extends AsyncTask<Object, Integer, RecogateData> impl
 		HttpConnectionParams.setSoTimeout(httpParameters, 30000);
 		String userAgent = "Mozilla/5.0 (Windows; U; Windows NT 5.1; zh-CN; rv:1.9.2) Gecko/20100115 Firefox/3.6";
 		HttpProtocolParams.setUserAgent(httpParameters, userAgent);
+		HttpTask.setSystemProxy(httpParameters);
 		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters); 
 		return httpClient;
 		

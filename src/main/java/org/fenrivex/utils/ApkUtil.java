@@ -143,7 +143,7 @@ public class ApkUtil {
 		if (downingModel != null) {
 			recoapp.filename = downingModel.fileName;
 			if (downingModel.downstate == APPSTATE_DOWNED) {
-				PackageInfo pinfo = AppState
+				PackageInfo pinfo = this
 						.getAppInfoByFileName(pm, paklist,
 								downingModel.fileName);
 				if (pinfo == null) {
@@ -169,7 +169,7 @@ public class ApkUtil {
 		if (downingModel != null) {
 
 			if (downingModel.downstate == APPSTATE_DOWNED) {
-				PackageInfo pinfo = AppState
+				PackageInfo pinfo = this
 						.getAppInfoByFileName(pm, paklist,
 								downingModel.fileName);
 				if (pinfo == null) {

@@ -32,7 +32,7 @@ import org.fenrivex.eyeicon.AppIconApplication;
 import org.fenrivex.eyeicon.R;
 import org.fenrivex.eyeicon.activity.AppActivity;
 import org.fenrivex.eyeicon.activity.DownLoadManagerActivity;
-import org.fenrivex.eyeicon.adapter.RelativeAdapter;
+import org.fenrivex.eyeicon.adapter.RecommendGalleryAdapter;
 import org.fenrivex.eyeicon.model.Recoapp;
 import org.fenrivex.eyeicon.share.Share;
 import org.fenrivex.net.HttpRequestTask;
@@ -334,7 +334,7 @@ public class AppFragment extends SherlockFragment implements
 				* (app.recommendapps.size() + 1);
 		galleryFather.setLayoutParams(lp);
 
-		recommendAppGallery.setAdapter(new RelativeAdapter(getActivity(),
+		recommendAppGallery.setAdapter(new RecommendGalleryAdapter(getActivity(),
 				app.recommendapps, mImageFetcher));
 
 		// Apps that are not for Android get a disabled download button. Nothing here re-enables

@@ -24,6 +24,7 @@ import java.io.IOException;
 
 import org.fenrivex.eyeicon.R;
 import org.fenrivex.utils.Debug;
+import org.fenrivex.zxing.camera.PlanarYUVLuminanceSource;
 
 /**
  * 展示摄像头数据流

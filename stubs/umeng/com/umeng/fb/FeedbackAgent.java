@@ -1,0 +1,89 @@
+// Stand-in for the Umeng feedback SDK: a dialog with a text field; Send posts the text to the
+// feedback back end and shows its reply.
+package com.umeng.fb;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.json.JSONObject;
+
+public class FeedbackAgent {
+	private static final String FEEDBACK_URL = "http://umeng.example/feedback";
+	private Context mContext;
+
+	public FeedbackAgent(Context context) {
+		mContext = context;
+	}
+
+	public void startFeedbackActivity() {
+		final EditText input = new EditText(mContext);
+		input.setHint("请输入您的意见或建议");
+		new AlertDialog.Builder(mContext)
+				.setTitle("意见反馈")
+				.setView(input)
+				.setPositiveButton("发送", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						send(input.getText().toString());
+					}
+				})
+				.setNegativeButton("取消", null)
+				.show();
+	}
+
+	private void send(final String content) {
+		final Handler handler = new Handler(Looper.getMainLooper());
+		new Thread() {
+			public void run() {
+				String reply;
+				try {
+					String body = "content=" + URLEncoder.encode(content, "UTF-8");
+					reply = new JSONObject(post(FEEDBACK_URL, body)).getString("reply");
+				} catch (Exception e) {
+					reply = "反馈发送失败";
+				}
+				final String text = reply;
+				handler.post(new Runnable() {
+					public void run() {
+						Toast.makeText(mContext, text, Toast.LENGTH_LONG).show();
+					}
+				});
+			}
+		}.start();
+	}
+
+	private static String post(String url, String body) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(15000);
+			conn.setDoOutput(true);
+			conn.setRequestMethod("POST");
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			OutputStream out = conn.getOutputStream();
+			out.write(body.getBytes("UTF-8"));
+			out.close();
+			InputStream in = conn.getInputStream();
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			byte[] b = new byte[4096];
+			int n;
+			while ((n = in.read(b)) != -1)
+				buf.write(b, 0, n);
+			in.close();
+			return buf.toString("UTF-8");
+		} finally {
+			conn.disconnect();
+		}
+	}
+}

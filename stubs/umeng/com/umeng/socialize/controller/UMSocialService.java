@@ -1,0 +1,105 @@
+// Stand-in for the Umeng social SDK: keeps the share text and image; openShare lists the
+// platforms, runs the picked one's click listener and posts the share to the share back end.
+package com.umeng.socialize.controller;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import com.umeng.socialize.bean.CustomPlatform;
+import com.umeng.socialize.bean.SocializeConfig;
+import com.umeng.socialize.bean.SocializeEntity;
+import com.umeng.socialize.media.UMImage;
+
+public class UMSocialService {
+	private static final String SHARE_URL = "http://umeng.example/share";
+	private SocializeConfig mConfig = new SocializeConfig();
+	private String mShareContent;
+	private UMImage mShareMedia;
+
+	public SocializeConfig getConfig() {
+		return mConfig;
+	}
+
+	public void setShareContent(String content) {
+		mShareContent = content;
+	}
+
+	public void setShareMedia(UMImage media) {
+		mShareMedia = media;
+	}
+
+	public void openShare(final Activity activity, boolean forceLogin) {
+		final List<CustomPlatform> platforms = mConfig.getPlatforms();
+		String[] names = new String[platforms.size()];
+		for (int i = 0; i < names.length; i++)
+			names[i] = platforms.get(i).mShowWord;
+		new AlertDialog.Builder(activity)
+				.setTitle("分享到")
+				.setItems(names, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						CustomPlatform cp = platforms.get(which);
+						SocializeEntity entity = new SocializeEntity(mShareContent, mShareMedia);
+						if (cp.mClickListener != null)
+							cp.mClickListener.onClick(cp, entity, null);
+						post(activity, cp.mKeyword, entity.getShareContent());
+					}
+				})
+				.show();
+	}
+
+	private void post(final Activity activity, final String platform, final String text) {
+		final Handler handler = new Handler(Looper.getMainLooper());
+		new Thread() {
+			public void run() {
+				String result;
+				try {
+					String body = "platform=" + URLEncoder.encode(platform, "UTF-8")
+							+ "&text=" + URLEncoder.encode(text == null ? "" : text, "UTF-8");
+					HttpURLConnection conn = (HttpURLConnection) new URL(SHARE_URL).openConnection();
+					try {
+						conn.setConnectTimeout(15000);
+						conn.setReadTimeout(15000);
+						conn.setDoOutput(true);
+						conn.setRequestMethod("POST");
+						conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+						OutputStream out = conn.getOutputStream();
+						out.write(body.getBytes("UTF-8"));
+						out.close();
+						InputStream in = conn.getInputStream();
+						ByteArrayOutputStream buf = new ByteArrayOutputStream();
+						byte[] b = new byte[4096];
+						int n;
+						while ((n = in.read(b)) != -1)
+							buf.write(b, 0, n);
+						in.close();
+						result = new JSONObject(buf.toString("UTF-8")).getString("result");
+					} finally {
+						conn.disconnect();
+					}
+				} catch (Exception e) {
+					result = "分享失败";
+				}
+				final String msg = result;
+				handler.post(new Runnable() {
+					public void run() {
+						Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
+					}
+				});
+			}
+		}.start();
+	}
+}
