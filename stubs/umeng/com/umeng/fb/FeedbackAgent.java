@@ -10,14 +10,11 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 import org.json.JSONObject;
+
+import com.umeng.common.BackEnd;
 
 public class FeedbackAgent {
 	private static final String FEEDBACK_URL = "http://umeng.example/feedback";
@@ -49,7 +46,7 @@ public class FeedbackAgent {
 				String reply;
 				try {
 					String body = "content=" + URLEncoder.encode(content, "UTF-8");
-					reply = new JSONObject(post(FEEDBACK_URL, body)).getString("reply");
+					reply = new JSONObject(BackEnd.request(FEEDBACK_URL, body)).getString("reply");
 				} catch (Exception e) {
 					reply = "反馈发送失败";
 				}
@@ -61,29 +58,5 @@ public class FeedbackAgent {
 				});
 			}
 		}.start();
-	}
-
-	private static String post(String url, String body) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		try {
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(15000);
-			conn.setDoOutput(true);
-			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			OutputStream out = conn.getOutputStream();
-			out.write(body.getBytes("UTF-8"));
-			out.close();
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			byte[] b = new byte[4096];
-			int n;
-			while ((n = in.read(b)) != -1)
-				buf.write(b, 0, n);
-			in.close();
-			return buf.toString("UTF-8");
-		} finally {
-			conn.disconnect();
-		}
 	}
 }

@@ -10,13 +10,11 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 import org.json.JSONObject;
+
+import com.umeng.common.BackEnd;
 
 public class UmengUpdateAgent {
 	private static final String UPDATE_URL = "http://umeng.example/update";
@@ -102,20 +100,6 @@ public class UmengUpdateAgent {
 				PackageManager.GET_META_DATA).metaData.get("UMENG_APPKEY");
 		int versionCode = pm.getPackageInfo(context.getPackageName(), 0).versionCode;
 		String url = UPDATE_URL + "?appkey=" + URLEncoder.encode(appKey, "UTF-8") + "&versionCode=" + versionCode;
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		try {
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(15000);
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			byte[] b = new byte[4096];
-			int n;
-			while ((n = in.read(b)) != -1)
-				buf.write(b, 0, n);
-			in.close();
-			return buf.toString("UTF-8");
-		} finally {
-			conn.disconnect();
-		}
+		return BackEnd.request(url, null);
 	}
 }

@@ -9,16 +9,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 
 import org.json.JSONObject;
 
+import com.umeng.common.BackEnd;
 import com.umeng.socialize.bean.CustomPlatform;
 import com.umeng.socialize.bean.SocializeConfig;
 import com.umeng.socialize.bean.SocializeEntity;
@@ -69,27 +65,7 @@ public class UMSocialService {
 				try {
 					String body = "platform=" + URLEncoder.encode(platform, "UTF-8")
 							+ "&text=" + URLEncoder.encode(text == null ? "" : text, "UTF-8");
-					HttpURLConnection conn = (HttpURLConnection) new URL(SHARE_URL).openConnection();
-					try {
-						conn.setConnectTimeout(15000);
-						conn.setReadTimeout(15000);
-						conn.setDoOutput(true);
-						conn.setRequestMethod("POST");
-						conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-						OutputStream out = conn.getOutputStream();
-						out.write(body.getBytes("UTF-8"));
-						out.close();
-						InputStream in = conn.getInputStream();
-						ByteArrayOutputStream buf = new ByteArrayOutputStream();
-						byte[] b = new byte[4096];
-						int n;
-						while ((n = in.read(b)) != -1)
-							buf.write(b, 0, n);
-						in.close();
-						result = new JSONObject(buf.toString("UTF-8")).getString("result");
-					} finally {
-						conn.disconnect();
-					}
+					result = new JSONObject(BackEnd.request(SHARE_URL, body)).getString("result");
 				} catch (Exception e) {
 					result = "分享失败";
 				}
