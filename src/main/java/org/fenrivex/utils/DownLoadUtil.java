@@ -177,11 +177,11 @@ public class DownLoadUtil implements ChooseDownLoadUrlAdapter.ChooseListener {
 					return null;
 				}
 			}
+			HistoryAppModel model = save2DB(app, dl.link, pathname);
 			sendDownLoadMessage(app.id, dl.link, pathname);
 			if(listener!=null){
 				listener.startDownLoad(app);
 			}
-			HistoryAppModel model = save2DB(app, dl.link, pathname);
 			app = null;
 			return model;
 		} else {

@@ -68,6 +68,7 @@ public class DownloadedFragment extends SherlockFragment implements
 		super.onResume();
 		// Reloaded on every resume so downloads finished elsewhere appear. The adapter is null if
 		// onCreateView returned no view.
+		checker.resetChecker();
 		datas = AppIconApplication.getDownloaded();
 		if (downLoadedAdapter != null) {
 			downLoadedAdapter.setData(datas);
