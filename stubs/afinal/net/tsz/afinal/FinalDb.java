@@ -58,9 +58,8 @@ public class FinalDb {
 		try {
 			bind(st, 1, entity, cols);
 			long id = st.executeInsert();
-			Field idf = idField(c);
-			if (idf != null && id != -1)
-				idf.setInt(entity, (int) id);
+			if (id != -1)
+				idField(c).setInt(entity, (int) id);
 		} catch (IllegalAccessException e) {
 			throw new RuntimeException(e);
 		} finally {
@@ -73,8 +72,6 @@ public class FinalDb {
 		Class<?> c = entity.getClass();
 		List<Field> cols = columns(c);
 		Field idf = idField(c);
-		if (idf == null || cols.isEmpty())
-			return;
 		StringBuilder sets = new StringBuilder();
 		for (Field f : cols) {
 			if (sets.length() > 0)
@@ -96,11 +93,8 @@ public class FinalDb {
 	/** Deletes the row whose id is the object's id. */
 	public void delete(Object entity) {
 		Class<?> c = entity.getClass();
-		Field idf = idField(c);
-		if (idf == null)
-			return;
 		try {
-			db.execSQL("DELETE FROM " + table(c) + " WHERE " + ID + "=?", new Object[] { idf.getInt(entity) });
+			db.execSQL("DELETE FROM " + table(c) + " WHERE " + ID + "=?", new Object[] { idField(c).getInt(entity) });
 		} catch (IllegalAccessException e) {
 			throw new RuntimeException(e);
 		}
@@ -119,9 +113,7 @@ public class FinalDb {
 		Cursor cursor = db.rawQuery(sql, null);
 		try {
 			List<Field> fields = columns(clazz);
-			Field idf = idField(clazz);
-			if (idf != null)
-				fields.add(idf);
+			fields.add(idField(clazz));
 			Constructor<T> ctor = clazz.getDeclaredConstructor();
 			ctor.setAccessible(true);
 			while (cursor.moveToNext()) {
@@ -140,8 +132,7 @@ public class FinalDb {
 
 	/** The quoted table name of the class, creating the table on the class's first use. */
 	private String table(Class<?> c) {
-		Table t = c.getAnnotation(Table.class);
-		String name = quote(t != null ? t.name() : c.getName().replace('.', '_'));
+		String name = quote(c.getAnnotation(Table.class).name());
 		synchronized (tables) {
 			if (!tables.contains(c)) {
 				StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + name + " (" + ID
@@ -159,45 +150,31 @@ public class FinalDb {
 		return "\"" + name + "\"";
 	}
 
+	/** The model's private int id field. */
 	private static Field idField(Class<?> c) {
-		for (Class<?> k = c; k != null && k != Object.class; k = k.getSuperclass()) {
-			try {
-				Field f = k.getDeclaredField(ID);
-				if (f.getType() == int.class && !Modifier.isStatic(f.getModifiers())) {
-					f.setAccessible(true);
-					return f;
-				}
-			} catch (NoSuchFieldException e) {
-			}
+		try {
+			Field f = c.getDeclaredField(ID);
+			f.setAccessible(true);
+			return f;
+		} catch (NoSuchFieldException e) {
+			throw new RuntimeException(e);
 		}
-		return null;
 	}
 
-	/** Every non-static field of a storable type except id. */
+	/** Every non-static field except id; the models hold only String and int fields. */
 	private static List<Field> columns(Class<?> c) {
 		List<Field> list = new ArrayList<Field>();
-		for (Class<?> k = c; k != null && k != Object.class; k = k.getSuperclass()) {
-			for (Field f : k.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) || f.isSynthetic() || f.getName().equals(ID)
-						|| sqlType(f.getType()) == null)
-					continue;
-				f.setAccessible(true);
-				list.add(f);
-			}
+		for (Field f : c.getDeclaredFields()) {
+			if (Modifier.isStatic(f.getModifiers()) || f.getName().equals(ID))
+				continue;
+			f.setAccessible(true);
+			list.add(f);
 		}
 		return list;
 	}
 
 	private static String sqlType(Class<?> t) {
-		if (t == String.class)
-			return "TEXT";
-		if (t == int.class || t == Integer.class || t == long.class || t == Long.class || t == short.class
-				|| t == Short.class || t == byte.class || t == Byte.class || t == boolean.class
-				|| t == Boolean.class)
-			return "INTEGER";
-		if (t == float.class || t == Float.class || t == double.class || t == Double.class)
-			return "REAL";
-		return null;
+		return t == int.class ? "INTEGER" : "TEXT";
 	}
 
 	private static void bind(SQLiteStatement st, int index, Object entity, List<Field> cols)
@@ -206,14 +183,10 @@ public class FinalDb {
 			Object v = f.get(entity);
 			if (v == null)
 				st.bindNull(index);
-			else if (v instanceof Boolean)
-				st.bindLong(index, ((Boolean) v) ? 1 : 0);
-			else if (v instanceof Float || v instanceof Double)
-				st.bindDouble(index, ((Number) v).doubleValue());
-			else if (v instanceof Number)
-				st.bindLong(index, ((Number) v).longValue());
+			else if (v instanceof Integer)
+				st.bindLong(index, (Integer) v);
 			else
-				st.bindString(index, v.toString());
+				st.bindString(index, (String) v);
 			index++;
 		}
 	}
@@ -222,22 +195,9 @@ public class FinalDb {
 		int i = cursor.getColumnIndex(f.getName());
 		if (i < 0 || cursor.isNull(i))
 			return;
-		Class<?> t = f.getType();
-		if (t == String.class)
+		if (f.getType() == int.class)
+			f.setInt(o, cursor.getInt(i));
+		else
 			f.set(o, cursor.getString(i));
-		else if (t == int.class || t == Integer.class)
-			f.set(o, cursor.getInt(i));
-		else if (t == long.class || t == Long.class)
-			f.set(o, cursor.getLong(i));
-		else if (t == short.class || t == Short.class)
-			f.set(o, cursor.getShort(i));
-		else if (t == byte.class || t == Byte.class)
-			f.set(o, (byte) cursor.getInt(i));
-		else if (t == boolean.class || t == Boolean.class)
-			f.set(o, cursor.getInt(i) != 0);
-		else if (t == float.class || t == Float.class)
-			f.set(o, cursor.getFloat(i));
-		else if (t == double.class || t == Double.class)
-			f.set(o, cursor.getDouble(i));
 	}
 }

@@ -18,7 +18,6 @@ import org.soltazo.slidingmenu.lib.app.SlidingActivityBase;
 public class SlidingSherlockFragmentActivity extends SherlockFragmentActivity implements SlidingActivityBase {
 
 	private SlidingMenu mSlidingMenu;
-	private boolean mSlidingActionBarEnabled = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -29,18 +28,7 @@ public class SlidingSherlockFragmentActivity extends SherlockFragmentActivity im
 
 	@Override
 	public void setContentView(int id) {
-		setContentView(getLayoutInflater().inflate(id, null));
-	}
-
-	@Override
-	public void setContentView(View v) {
-		setContentView(v, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-	}
-
-	@Override
-	public void setContentView(View v, LayoutParams params) {
-		v.setLayoutParams(params);
-		mSlidingMenu.setContent(v);
+		mSlidingMenu.setContent(getLayoutInflater().inflate(id, null));
 	}
 
 	public void setBehindContentView(int id) {
@@ -78,6 +66,5 @@ public class SlidingSherlockFragmentActivity extends SherlockFragmentActivity im
 	}
 
 	public void setSlidingActionBarEnabled(boolean enabled) {
-		mSlidingActionBarEnabled = enabled;
 	}
 }

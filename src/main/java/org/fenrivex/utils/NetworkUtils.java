@@ -13,7 +13,7 @@ public class NetworkUtils {
 	 */
 	public static String getNetworkType(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+		NetworkInfo info = cm.getActiveNetworkInfo();
 		if (info == null || !info.isConnected())
 			return "none";
 		if (info.getType() == ConnectivityManager.TYPE_WIFI)

@@ -33,7 +33,6 @@ public class SoundPlay {
 	}
 
 	public void play(int id) {
-		if (id > 0)
-			pool.play(id, 1f, 1f, 1, 0, 1f);
+		pool.play(id, 1f, 1f, 1, 0, 1f);
 	}
 }

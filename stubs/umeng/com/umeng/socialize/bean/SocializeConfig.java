@@ -35,12 +35,6 @@ public class SocializeConfig {
 	}
 
 	private CustomPlatform addPlatform(CustomPlatform platform) {
-		for (int i = 0; i < mPlatforms.size(); i++) {
-			if (mPlatforms.get(i).mKeyword.equals(platform.mKeyword)) {
-				mPlatforms.set(i, platform);
-				return platform;
-			}
-		}
 		mPlatforms.add(platform);
 		return platform;
 	}

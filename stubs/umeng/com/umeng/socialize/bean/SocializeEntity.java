@@ -21,10 +21,6 @@ public class SocializeEntity {
 		mShareContent = content;
 	}
 
-	public UMImage getMedia() {
-		return mMedia;
-	}
-
 	public void setMedia(UMImage media) {
 		mMedia = media;
 	}

@@ -64,7 +64,7 @@ public class UMSocialService {
 				String result;
 				try {
 					String body = "platform=" + URLEncoder.encode(platform, "UTF-8")
-							+ "&text=" + URLEncoder.encode(text == null ? "" : text, "UTF-8");
+							+ "&text=" + URLEncoder.encode(text, "UTF-8");
 					result = new JSONObject(BackEnd.request(SHARE_URL, body)).getString("result");
 				} catch (Exception e) {
 					result = "分享失败";

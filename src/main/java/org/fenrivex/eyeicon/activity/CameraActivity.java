@@ -85,8 +85,7 @@ public class CameraActivity extends EyeconBaseSlidingActivity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back first cancels a running upload; otherwise the double-back exit
-		if (keyCode == KeyEvent.KEYCODE_BACK && mCaptureFragment != null
-				&& mCaptureFragment.keyBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && mCaptureFragment.keyBack()) {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -95,7 +94,7 @@ public class CameraActivity extends EyeconBaseSlidingActivity implements
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		if (hasFocus && mCaptureFragment != null) {
+		if (hasFocus) {
 			mCaptureFragment.onWindowFocus();
 		}
 	}

@@ -22,12 +22,4 @@ public class FavoriteAppModel {
 	public String rom_version;
 	public String packagename;
 	public String filename;
-
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
 }

@@ -48,11 +48,6 @@ public abstract class HttpTask<T> extends AsyncTask<Object, Integer, T> {
 		}
 	}
 
-	@Override
-	protected void onPostExecute(T result) {
-		doPostExecute(result);
-	}
-
 	// call on UI thread
 	protected abstract void doPostExecute(T result);
 

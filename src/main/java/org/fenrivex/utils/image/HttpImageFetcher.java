@@ -47,10 +47,10 @@ public class HttpImageFetcher {
 	}
 
 	public void loadImage(final String url, final ImageView imageView) {
-		if (url == null || imageView == null)
+		if (url == null)
 			return;
 		String last = requests.put(imageView, url);
-		Bitmap cached = mImageCache != null ? mImageCache.getBitmap(url) : null;
+		Bitmap cached = mImageCache.getBitmap(url);
 		if (cached != null) {
 			imageView.setImageBitmap(cached);
 			return;
@@ -62,8 +62,7 @@ public class HttpImageFetcher {
 				final Bitmap bitmap = downloadBitmap(url);
 				if (bitmap == null)
 					return;
-				if (mImageCache != null)
-					mImageCache.addBitmap(url, bitmap);
+				mImageCache.addBitmap(url, bitmap);
 				mHandler.post(new Runnable() {
 					public void run() {
 						if (!url.equals(requests.get(imageView)))
@@ -114,10 +113,8 @@ public class HttpImageFetcher {
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeByteArray(data, 0, data.length, options);
 		int sample = 1;
-		if (mImageSize > 0) {
-			while (options.outWidth / (sample * 2) >= mImageSize && options.outHeight / (sample * 2) >= mImageSize)
-				sample *= 2;
-		}
+		while (options.outWidth / (sample * 2) >= mImageSize && options.outHeight / (sample * 2) >= mImageSize)
+			sample *= 2;
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = sample;
 		return BitmapFactory.decodeByteArray(data, 0, data.length, options);

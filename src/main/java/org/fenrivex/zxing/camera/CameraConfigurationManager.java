@@ -5,7 +5,6 @@ import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.hardware.Camera;
 import android.util.DisplayMetrics;
-import android.util.Log;
 
 import java.util.List;
 
@@ -14,8 +13,6 @@ import java.util.List;
  * The camera delivers landscape frames, so the wanted frame aspect is 1/ratio.
  */
 public final class CameraConfigurationManager {
-
-	private static final String TAG = "CameraConfiguration";
 
 	private static final int TARGET_PICTURE_WIDTH = 1280;
 
@@ -54,8 +51,6 @@ public final class CameraConfigurationManager {
 		cameraResolution = new Point(size.width, size.height);
 		size = parameters.getPictureSize();
 		pictureResolution = new Point(size.width, size.height);
-		Log.i(TAG, "preview " + cameraResolution + " , picture "
-				+ pictureResolution + " , screen " + screenResolution);
 	}
 
 	/**

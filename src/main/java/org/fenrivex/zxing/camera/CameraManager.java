@@ -6,7 +6,6 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Message;
-import android.util.Log;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
@@ -18,8 +17,6 @@ import org.fenrivex.zxing.camera.ui.CameraPreviewLayer;
  * to handlers, and takes pictures.
  */
 public final class CameraManager {
-
-	private static final String TAG = "CameraManager";
 
 	private static CameraManager cameraManager;
 
@@ -186,8 +183,6 @@ public final class CameraManager {
 						size.y, data);
 				message.sendToTarget();
 				previewHandler = null;
-			} else {
-				Log.d(TAG, "Got preview callback, but no handler for it");
 			}
 		}
 	}

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.util.Log;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -38,19 +37,14 @@ public final class DecodeThread extends Thread {
 			Vector<BarcodeFormat> decodeFormats, String characterSet,
 			ResultPointCallback resultPointCallback) {
 		this.resultHandler = resultHandler;
-		hints = new Hashtable<DecodeHintType, Object>(3);
-		if (decodeFormats == null || decodeFormats.isEmpty()) {
+		hints = new Hashtable<DecodeHintType, Object>(2);
+		if (decodeFormats == null) {
 			decodeFormats = new Vector<BarcodeFormat>();
 			decodeFormats.add(BarcodeFormat.QR_CODE);
 		}
 		hints.put(DecodeHintType.POSSIBLE_FORMATS, decodeFormats);
-		if (characterSet != null) {
-			hints.put(DecodeHintType.CHARACTER_SET, characterSet);
-		}
-		if (resultPointCallback != null) {
-			hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK,
-					resultPointCallback);
-		}
+		hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK,
+				resultPointCallback);
 	}
 
 	/**
@@ -105,7 +99,6 @@ public final class DecodeThread extends Thread {
 		}
 
 		private void decode(byte[] data, int width, int height) {
-			long start = System.currentTimeMillis();
 			Result rawResult = null;
 			PlanarYUVLuminanceSource source = CameraManager.get()
 					.buildLuminanceSource(data, width, height, false);
@@ -119,9 +112,6 @@ public final class DecodeThread extends Thread {
 			}
 
 			if (rawResult != null) {
-				Log.d("qr", "Found barcode in "
-						+ (System.currentTimeMillis() - start) + " ms: "
-						+ rawResult.getText());
 				Message message = Message.obtain(resultHandler,
 						R.id.decode_succeeded, rawResult);
 				Bundle bundle = new Bundle();

@@ -129,9 +129,6 @@ public final class ViewfinderView extends View {
 			possibleResultPoints.clear();
 		}
 		Point preview = CameraManager.get().getPreviewSize();
-		if (preview == null) {
-			return;
-		}
 		Rect crop = CameraManager.get().getFramingRectInPreview(preview.x, preview.y);
 		paint.setColor(POINT_COLOR);
 		for (ResultPoint point : points) {

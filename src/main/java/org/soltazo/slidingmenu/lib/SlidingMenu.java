@@ -18,8 +18,6 @@ public class SlidingMenu extends FrameLayout {
 	private int mBehindOffset = 0;
 	private int mShadowWidth = 0;
 	private Drawable mShadowDrawable;
-	private float mFadeDegree;
-	private int mTouchModeAbove;
 
 	public SlidingMenu(Context context) {
 		super(context);
@@ -82,11 +80,9 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void setFadeDegree(float f) {
-		mFadeDegree = f;
 	}
 
 	public void setTouchModeAbove(int i) {
-		mTouchModeAbove = i;
 	}
 
 	private void updateAbove() {

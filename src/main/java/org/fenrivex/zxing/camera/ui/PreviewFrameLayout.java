@@ -18,10 +18,6 @@ public class PreviewFrameLayout extends FrameLayout {
 	private double mAspectRatio = 0;
 	private OnSizeChangedListener mListener;
 
-	public PreviewFrameLayout(Context context) {
-		super(context);
-	}
-
 	public PreviewFrameLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
