@@ -3,6 +3,7 @@ package org.fenrivex.eyeicon;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
@@ -91,9 +92,11 @@ public class AppIconApplication extends Application {
 			switch (msg.what) {
 			case OauthUtil.OAUTH_SUCCESS:
 				Debug.v("eservice", "OAUTH_SUCCESS startService");
+				startService(new Intent(AppIconApplication.this, KeepLiveService.class));
 				break;
 			case OauthUtil.OAUTH_FAIL:
 				Debug.v("eservice", "OAUTH_FAIL startService");
+				startService(new Intent(AppIconApplication.this, KeepLiveService.class));
 				break;
 			}
 		};

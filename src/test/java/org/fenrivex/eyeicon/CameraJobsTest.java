@@ -48,6 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -55,6 +58,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +86,7 @@ public class CameraJobsTest {
 
 	private StandInServer server;
 	private Application app;
+	private ActivityController<CameraActivity> launched;
 
 	@Before
 	public void setUp() throws Exception {
@@ -98,15 +103,35 @@ public class CameraJobsTest {
 	}
 
 	@Test
-	public void launchSendsSignedOauthAndStartsKeepLiveService() throws Exception {
-		launch();
+	public void launchSendsSignedOauthThenStartsKeepLiveServiceAtHalfExpiry() throws Exception {
+		// the OAuth request is held back: no keepalive service before its answer
+		PausedExecutorService held = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(held);
+		Robolectric.buildActivity(CameraActivity.class).setup();
+		assertNull(shadowOf(app).peekNextStartedService());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.runAll();
+		idle();
 		assertTrue(has(server.requests(), "GET /auth/oauth.2.0.appicon?", " Auth"));
 		assertEquals("http://open.auth-service.example/getmatches",
 				AppIconApplication.oauthModel.getMatchesUri());
 		assertEquals("http://open.auth-service.example/keepalive",
 				AppIconApplication.oauthModel.getKeepLiveUri());
-		assertEquals(KeepLiveService.class.getName(),
-				shadowOf(app).getNextStartedService().getComponent().getClassName());
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(KeepLiveService.class.getName(), started.getComponent().getClassName());
+
+		// created as the system would, the service keeps alive every expire/2 ms, not every 3 s
+		AppIconApplication.oauthModel.expire = 400;
+		ServiceController<KeepLiveService> service = Robolectric.buildService(KeepLiveService.class, started)
+				.create();
+		long t0 = System.currentTimeMillis();
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return count(server.requests(), "GET /keepalive") >= 2;
+			}
+		}));
+		assertTrue(System.currentTimeMillis() - t0 < 2500);
+		service.destroy();
 	}
 
 	@Test
@@ -153,6 +178,9 @@ public class CameraJobsTest {
 		try {
 			CameraActivity a = launch();
 			assertEquals("认证失败", ShadowToast.getTextOfLatestToast());
+			// the keepalive service starts on the failure too, to ask again
+			assertEquals(KeepLiveService.class.getName(),
+					shadowOf(app).getNextStartedService().getComponent().getClassName());
 			shoot(a, 0xE02020);
 			assertEquals(a.getString(R.string.oauth_fail), ShadowToast.getTextOfLatestToast());
 			assertNull(shadowOf(a).getNextStartedActivity());
@@ -181,6 +209,11 @@ public class CameraJobsTest {
 		Intent view = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://www.example.org/qr", view.getDataString());
+
+		// back from the browser: an https code opens as it is
+		launched.pause().resume();
+		scan(qrFrame("https://example.net/path?q=1"), second).findViewById(R.id.sureButton).performClick();
+		assertEquals("https://example.net/path?q=1", shadowOf(a).getNextStartedActivity().getDataString());
 	}
 
 	@Test
@@ -241,7 +274,8 @@ public class CameraJobsTest {
 
 	/** Sets up the launcher, feeds its surfaces, waits for the OAuth answer or its failure toast. */
 	private CameraActivity launch() throws Exception {
-		CameraActivity a = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		launched = Robolectric.buildActivity(CameraActivity.class).setup();
+		CameraActivity a = launched.get();
 		createSurfaces(a.getWindow().getDecorView());
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -313,6 +347,16 @@ public class CameraJobsTest {
 			}
 		}
 		return false;
+	}
+
+	private static int count(List<String> lines, String start) {
+		int n = 0;
+		for (String l : lines) {
+			if (l.startsWith(start)) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	private static boolean has(List<String> lines, String start, String end) {

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,11 +139,13 @@ public class HotAndMoreScreensTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void moreShareToWeChatGoesThroughShareOnClick() throws Exception {
 		more().findViewById(R.id.more4_btn).performClick();
 		pick(ShadowAlertDialog.getLatestAlertDialog(), 0);
-		// Share.onClick gives WeChat the fixed picture and an empty text
-		assertEquals("platform=weixin&text=", awaitReceived("share"));
+		// Share.onClick gives WeChat the fixed picture (share02, 64x64) and an empty text
+		assertTrue(awaitReceived("share").startsWith("platform=weixin&text=&image="));
+		awaitToast("已分享到weixin：，图片 64×64");
 	}
 
 	@Test

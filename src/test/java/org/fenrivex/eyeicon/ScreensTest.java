@@ -190,6 +190,8 @@ public class ScreensTest {
 		pick(ShadowAlertDialog.getLatestAlertDialog(), 1);
 		String got = awaitReceived("share");
 		assertTrue(got, got.startsWith("platform=weixin_circle&text=发现个不错的应用分享下：方块消除"));
+		// Share.onClick sets Moments' media to null: no picture is posted
+		assertFalse(got, got.contains("&image="));
 	}
 
 	// ---- helpers

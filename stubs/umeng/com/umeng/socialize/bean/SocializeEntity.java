@@ -21,6 +21,10 @@ public class SocializeEntity {
 		mShareContent = content;
 	}
 
+	public UMImage getMedia() {
+		return mMedia;
+	}
+
 	public void setMedia(UMImage media) {
 		mMedia = media;
 	}

@@ -1,14 +1,18 @@
 // Stand-in for the Umeng social SDK: keeps the share text and image; openShare lists the
-// platforms, runs the picked one's click listener and posts the share to the share back end.
+// platforms, runs the picked one's click listener and posts the share to the share back end:
+// the platform, the text and, when the listener left an image, that image as a base64 PNG.
 package com.umeng.socialize.controller;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -51,13 +55,14 @@ public class UMSocialService {
 						SocializeEntity entity = new SocializeEntity(mShareContent, mShareMedia);
 						if (cp.mClickListener != null)
 							cp.mClickListener.onClick(cp, entity, null);
-						post(activity, cp.mKeyword, entity.getShareContent());
+						post(activity, cp.mKeyword, entity.getShareContent(), entity.getMedia());
 					}
 				})
 				.show();
 	}
 
-	private void post(final Activity activity, final String platform, final String text) {
+	private void post(final Activity activity, final String platform, final String text,
+			final UMImage media) {
 		final Handler handler = new Handler(Looper.getMainLooper());
 		new Thread() {
 			public void run() {
@@ -65,6 +70,12 @@ public class UMSocialService {
 				try {
 					String body = "platform=" + URLEncoder.encode(platform, "UTF-8")
 							+ "&text=" + URLEncoder.encode(text, "UTF-8");
+					if (media != null && media.getBitmap() != null) {
+						ByteArrayOutputStream png = new ByteArrayOutputStream();
+						media.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, png);
+						body += "&image=" + URLEncoder.encode(
+								Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP), "UTF-8");
+					}
 					result = new JSONObject(BackEnd.request(SHARE_URL, body)).getString("result");
 				} catch (Exception e) {
 					result = "分享失败";

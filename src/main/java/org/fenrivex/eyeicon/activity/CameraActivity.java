@@ -1,6 +1,5 @@
 package org.fenrivex.eyeicon.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
@@ -8,7 +7,6 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import org.fenrivex.eyeicon.AppIconApplication;
-import org.fenrivex.eyeicon.KeepLiveService;
 import org.fenrivex.eyeicon.OauthUtil;
 import org.fenrivex.eyeicon.R;
 import org.fenrivex.eyeicon.fragment.CaptureFragment;
@@ -47,7 +45,6 @@ public class CameraActivity extends EyeconBaseSlidingActivity implements
 
 		OauthUtil.doOauthRequest(this,
 				((AppIconApplication) getApplication()).mhandler);
-		startService(new Intent(this, KeepLiveService.class));
 	}
 
 	@Override

@@ -609,7 +609,8 @@ public class CaptureFragment extends SherlockFragment implements
 
 			Log.i("xsj", "Result:" + resultString);
 
-			if (resultString != null && !resultString.startsWith("http://")) {
+			if (resultString != null && !resultString.startsWith("http://")
+					&& !resultString.startsWith("https://")) {
 				resultString = "http://" + resultString;
 			}
 			Uri content_url = Uri.parse(resultString);
