@@ -59,6 +59,7 @@ public class KeepLiveService extends Service {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("AAAAA");
 		registerReceiver(cmdReceiver, intentFilter);
+		flag = true;
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -151,6 +152,10 @@ public class KeepLiveService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		Debug.v("eservice", "service onDestroy");
+		if (flag) {
+			unregisterReceiver(cmdReceiver);
+			flag = false;
+		}
 		if (mTimerTask != null) {
 			while (!mTimerTask.cancel())
 				;

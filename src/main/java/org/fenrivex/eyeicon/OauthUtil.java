@@ -14,18 +14,18 @@ public class OauthUtil {
 	public static  OauthRequestTask task = null;
 	
 	public static void doOauthRequest(Context context, final Handler mhandler) {
-		OauthRequestTask task = new OauthRequestTask(context) {
+		task = new OauthRequestTask(context) {
 			protected void doPostExecute(Object o) {
 				OauthModel om = (OauthModel) o;
 				if (om.retCode != 0) {
 					if (om.comment != null) {
 						Toast.makeText(context.getApplicationContext(), "认证失败 : " + om.comment, Toast.LENGTH_LONG)
 								.show();
-						if (mhandler != null) {
-							mhandler.sendEmptyMessage(OAUTH_FAIL);
-						}
-						return;
 					}
+					if (mhandler != null) {
+						mhandler.sendEmptyMessage(OAUTH_FAIL);
+					}
+					return;
 				}
 				if (mhandler != null) {
 					mhandler.sendEmptyMessage(OAUTH_SUCCESS);

@@ -40,19 +40,7 @@ public class EyeconBaseSlidingActivity extends SlidingSherlockFragmentActivity
 	private boolean isCanExist = false;
 	private Boolean isExit = false;
 
-	private Boolean hasTask = false;
-	 
 	Timer tExit = new Timer();   
-	/**
-	 * A TimerTask can be scheduled only once. hasTask records that it has run, so the schedule
-	 * call is skipped afterwards.
-	 */
-	TimerTask task = new TimerTask() {   
-	    public void run() {   
-	        isExit = false; 
-	        hasTask = true;  
-	    }   
-	};
 	public void setID() {
 
 	}
@@ -128,9 +116,10 @@ public class EyeconBaseSlidingActivity extends SlidingSherlockFragmentActivity
 		MobclickAgent.onPause(this);
 	}
 
-	public void onDestory() {
+	@Override
+	public void onDestroy() {
 		super.onDestroy();
-		Log.i("tt", "EyeconBaseSlidingActivity onDestory");
+		Log.i("tt", "EyeconBaseSlidingActivity onDestroy");
 		AppIconApplication.popActivity(this);
 	}
 
@@ -190,8 +179,12 @@ public class EyeconBaseSlidingActivity extends SlidingSherlockFragmentActivity
 				if (!isExit) {
 					isExit = true;
 					Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
-					if(!hasTask)
-					tExit.schedule(task , 2000);
+					// A TimerTask can be scheduled only once, so each window gets a new one.
+					tExit.schedule(new TimerTask() {
+					    public void run() {
+					        isExit = false;
+					    }
+					}, 2000);
 
 				} else {
 					 Intent intent=new Intent();

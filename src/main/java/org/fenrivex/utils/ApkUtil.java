@@ -66,8 +66,8 @@ public class ApkUtil {
 		File f = new File(filename);
 		PackageInfo info = null;
 		String packageName = null;
-		if (f != null) {
-			info = pm.getPackageArchiveInfo(filename, 0);
+		info = pm.getPackageArchiveInfo(filename, 0);
+		if (info != null) {
 			packageName = info.packageName;
 			runApp(context, packageName);
 

@@ -18,7 +18,7 @@ public class SdCardUtils {
 	private static String SDCardRoot;
 	/**
 	 * The state is read once when the class loads, and only the constructor refreshes it.
-	 * getSDAvailableSize and write2SDFromInput check this copy, not the live state.
+	 * getSDAvailableSize and write2SDFromInput check the live state instead.
 	 */
 	private static String SDStateString = Environment.getExternalStorageState();
 	private int FILESIZE = 4096;
@@ -95,7 +95,7 @@ public class SdCardUtils {
 		long nBlocSize = 0;
 		long nSDFreeSize = 0;
 		// Returns 0 when the cached state is not mounted.
-		if (SDStateString.equals(Environment.MEDIA_MOUNTED)) {
+		if (isExternalStorageReady()) {
 			File pathFile = Environment.getExternalStorageDirectory();
 			StatFs statfs = new StatFs(pathFile.getPath());
 			// 获取每个Block的大小
@@ -210,7 +210,7 @@ public class SdCardUtils {
 			// available() is only an estimate of the stream size, so a longer stream can pass the
 			// free-space check. The caller keeps ownership of input, and it is not closed here.
 			int availableSize = input.available();
-			if (SDStateString.equals(Environment.MEDIA_MOUNTED) && availableSize < getSDAvailableSize()) {
+			if (isExternalStorageReady() && availableSize < getSDAvailableSize()) {
 				file = createFileInSDCard("", fileName);
 				output = new BufferedOutputStream(new FileOutputStream(file));
 				
@@ -223,6 +223,7 @@ public class SdCardUtils {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			file = null;
 		} finally {
 			if (output != null) {
 				try {
@@ -233,7 +234,8 @@ public class SdCardUtils {
 			}
 		}
 
-		// Null when the state check or the size check fails, or when creating the file throws.
+		// Null when the state check or the size check fails, or when creating or writing the file
+		// throws.
 		return file;
 	}
 
@@ -248,7 +250,7 @@ public class SdCardUtils {
 
 		try {
 			int availableSize = input.available();
-			if (SDStateString.equals(Environment.MEDIA_MOUNTED) && availableSize < getSDAvailableSize()) {
+			if (isExternalStorageReady() && availableSize < getSDAvailableSize()) {
 
 				// 创建文件夹
 				creatSDDir(dir);
@@ -267,6 +269,7 @@ public class SdCardUtils {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			file = null;
 		} finally {
 			if (output != null) {
 				try {

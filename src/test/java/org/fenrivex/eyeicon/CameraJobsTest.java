@@ -157,6 +157,11 @@ public class CameraJobsTest {
 		}
 		assertEquals(new HashSet<String>(Arrays.asList("101", "203")), ids);
 		assertTrue(has(server.requests(), "POST /getmatches", ""));
+
+		// an OAuth answer without the matches address: the shutter comes back
+		AppIconApplication.oauthModel.apis = null;
+		shoot(a, server.iconColor("101"));
+		assertEquals(a.getString(R.string.http_exception), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -228,6 +233,9 @@ public class CameraJobsTest {
 			}
 		}));
 		final AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) posttask.get(f);
+		Bitmap sent = (Bitmap) field(f.getClass(), "postBitmap").get(f);
+		// upright, the crop is sent at most 256 wide and 2 * 10 + 256 high
+		assertEquals("256x276", sent.getWidth() + "x" + sent.getHeight());
 
 		back(a);
 		assertTrue(task.isCancelled());
@@ -241,6 +249,11 @@ public class CameraJobsTest {
 
 		back(a);
 		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+		// each press after the two seconds have passed opens a new window
+		Thread.sleep(2100);
+		back(a);
+		Thread.sleep(2100);
+		back(a);
 		assertFalse(stopSent());
 		back(a);
 		// the looper must never run the 200 ms exit message (System.exit)

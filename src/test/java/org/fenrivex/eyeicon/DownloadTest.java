@@ -3,6 +3,7 @@ package org.fenrivex.eyeicon;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -147,7 +148,7 @@ public class DownloadTest {
 		syncDownloadThread();
 		assertEquals("正在下载1个应用", notificationTitle());
 		HistoryAppModel done = waitForState("102", 2);
-		assertTrue(requested("GET /apk/102/1.apk?", " Range=bytes=" + part + "-"));
+		assertTrue(requested("GET /apk/102/1.apk?from=appicon&netType=2g", " Range=bytes=" + part + "-"));
 		assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
 		assertEquals(whole.length, done.getLongLength());
 		assertNull(notificationTitle());
@@ -164,6 +165,10 @@ public class DownloadTest {
 		shown.pause().resume();
 		downloadedRow(manager).findViewById(R.id.app_state_icon).performClick();
 		assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
+		// recreated, as after the process was gone: the download manager shows again
+		shown.recreate();
+		idle();
+		assertNotNull(shown.get().findViewById(R.id.list));
 		shown.pause().stop().destroy();
 
 		DownLoadManagerActivity again = Robolectric.buildActivity(DownLoadManagerActivity.class).setup().get();

@@ -1,6 +1,7 @@
 package org.fenrivex.eyeicon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -69,7 +70,8 @@ public class HotAndMoreScreensTest {
 
 	@Test
 	public void hotAppsPageUntilTotalSwitchToToolsAndOpenDetails() throws Exception {
-		HotAppActivity a = Robolectric.buildActivity(HotAppActivity.class).setup().get();
+		ActivityController<HotAppActivity> c = Robolectric.buildActivity(HotAppActivity.class).setup();
+		HotAppActivity a = c.get();
 		PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(R.id.pull_refresh_list);
 		awaitRows(a, 10);
 		assertTrue(server.requests().toString().matches(".*GET /hot\\?(?=[^,]*start=0)(?=[^,]*category=1).*"));
@@ -88,6 +90,11 @@ public class HotAndMoreScreensTest {
 		a.getSupportActionBar().getTabAt(1).select();
 		awaitRows(a, 5);
 		assertTrue(server.requests().toString().matches(".*GET /hot\\?(?=[^,]*start=0)(?=[^,]*category=2).*"));
+
+		// recreated, as after the process was gone: the games show again, the old screen is off the stack
+		c.recreate();
+		awaitRows(c.get(), 10);
+		assertFalse(AppIconApplication.activitys.contains(a));
 	}
 
 	@Test
@@ -101,6 +108,12 @@ public class HotAndMoreScreensTest {
 		PreferenceManager.addNum(RuntimeEnvironment.getApplication());
 		c.resume();
 		assertEquals(R.drawable.num2, shadowOf(((ImageView) num.getChildAt(0)).getDrawable()).getCreatedFromResId());
+
+		// recreated, as after the process was gone: the screen shows again, the old one is off the stack
+		MoreActivity old = c.get();
+		c.recreate();
+		assertEquals("1.0", text(c.get(), R.id.version));
+		assertFalse(AppIconApplication.activitys.contains(old));
 	}
 
 	@Test

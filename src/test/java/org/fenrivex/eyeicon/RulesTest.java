@@ -9,23 +9,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.fenrivex.eyeicon.activity.HotAppActivity;
+import org.fenrivex.eyeicon.activity.MoreActivity;
 import org.fenrivex.eyeicon.model.HotAppData;
+import org.fenrivex.eyeicon.model.OauthModel;
+import org.fenrivex.eyeicon.ui.DialogManager;
 import org.fenrivex.eyeicon.ui.DigitalNum;
 import org.fenrivex.net.HttpRequestTask;
+import org.fenrivex.net.OauthRequestTask;
 import org.fenrivex.net.RequestTask;
 import org.junit.After;
 import org.junit.Before;
@@ -34,11 +45,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** The rules the screens rest on: HttpRequestTask's errors, HotAppFragment's paging, DigitalNum's grouping. */
+/**
+ * The rules the screens rest on: OauthUtil's answer, HttpRequestTask's errors, HotAppFragment's
+ * paging, DialogManager's Back, DigitalNum's grouping.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	static final String HOT = "http://open.auth-service.example/hot";
@@ -56,6 +73,29 @@ public class RulesTest {
 	@After
 	public void tearDown() {
 		server.stop();
+	}
+
+	// ---- OauthUtil: an answer with an error code
+
+	@Test
+	public void oauthErrorCodeWithoutCommentIsAFailure() throws Exception {
+		// the request is held back and its answer handed in as the task gets it
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+		final List<Integer> got = new ArrayList<Integer>();
+		OauthUtil.doOauthRequest(ctx, new Handler() {
+			public void handleMessage(Message m) {
+				got.add(m.what);
+			}
+		});
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		OauthModel answer = new OauthModel();
+		answer.retCode = 1004;
+		Method post = OauthRequestTask.class.getDeclaredMethod("onPostExecute", Object.class);
+		post.setAccessible(true);
+		post.invoke(OauthUtil.task, answer);
+		idle();
+		assertEquals(Arrays.asList(OauthUtil.OAUTH_FAIL), got);
+		assertNull(AppIconApplication.oauthModel);
 	}
 
 	// ---- HttpRequestTask: what reaches doExecuteError
@@ -137,6 +177,27 @@ public class RulesTest {
 	}
 
 	@Test
+	public void failedPullUpAsksForTheSamePageAgain() throws Exception {
+		OauthUtil.doOauthRequest(ctx, null);
+		for (int i = 0; i < 300 && AppIconApplication.oauthModel == null; i++)
+			idle();
+		Activity a = Robolectric.buildActivity(HotAppActivity.class).setup().get();
+		PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(R.id.pull_refresh_list);
+		awaitRows(ptr, 10);
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket gone = new ServerSocket(0);
+		gone.close();
+		System.setProperty("http.proxyPort", String.valueOf(gone.getLocalPort()));
+		pull(ptr, true);
+		for (int i = 0; i < 300 && ptr.isRefreshing(); i++)
+			idle();
+		System.setProperty("http.proxyPort", port);
+		pull(ptr, true);
+		awaitRows(ptr, 11);
+		assertTrue(hotRequests().get(1).contains("start=10"));
+	}
+
+	@Test
 	public void withoutOauthNoPageIsRequested() throws Exception {
 		Activity a = Robolectric.buildActivity(HotAppActivity.class).setup().get();
 		idle();
@@ -177,6 +238,24 @@ public class RulesTest {
 		for (int i = 1; i <= 30; i++)
 			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 200 + i * dy, 0));
 		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 200 + 30 * dy, 0));
+	}
+
+	// ---- DialogManager: Back on the two-button dialog
+
+	@Test
+	public void backCancelsTheDialogOnce() throws Exception {
+		Activity a = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		final int[] cancels = new int[1];
+		DialogManager.showAlertDialog(a, "t", "m", null, new View.OnClickListener() {
+			public void onClick(View v) {
+				cancels[0]++;
+			}
+		});
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertEquals(1, cancels[0]);
 	}
 
 	// ---- DigitalNum's grouping

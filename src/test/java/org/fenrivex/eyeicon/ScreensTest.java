@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.soltazo.slidingmenu.lib.SlidingMenu;
 
@@ -102,8 +103,9 @@ public class ScreensTest {
 	@Test
 	public void resultListShowsRowsAndOpensDetails() throws Exception {
 		ArrayList<Recoapp> apps = new ArrayList<Recoapp>(hot().subList(0, 4));
-		Activity a = Robolectric.buildActivity(SearchResultListActivity.class,
-				new Intent().putExtra("data", apps)).setup().get();
+		ActivityController<SearchResultListActivity> c = Robolectric.buildActivity(SearchResultListActivity.class,
+				new Intent().putExtra("data", apps)).setup();
+		Activity a = c.get();
 		final ListView lv = (ListView) a.findViewById(R.id.list);
 		idle();
 		assertEquals("方块消除 极速赛车 星际防线 数独达人", texts(lv, R.id.app_item_info1));
@@ -124,6 +126,16 @@ public class ScreensTest {
 		Intent it = shadowOf(a).getNextStartedActivity();
 		assertEquals(AppActivity.class.getName(), it.getComponent().getClassName());
 		assertEquals("102", ((Recoapp) it.getSerializableExtra("data")).id);
+
+		// the iOS app's row, recycled for an Android app, can download again
+		View reused = lv.getAdapter().getView(0, lv.getChildAt(3), lv);
+		assertTrue(reused.findViewById(R.id.app_state_icon).isEnabled());
+
+		// recreated, as after the process was gone: the list shows again
+		c.recreate();
+		idle();
+		assertEquals("方块消除 极速赛车 星际防线 数独达人",
+				texts((ListView) c.get().findViewById(R.id.list), R.id.app_item_info1));
 	}
 
 	@Test

@@ -77,10 +77,11 @@ public class DowningAdapter extends BaseAdapter {
 		}
 		// 数据更新操作
 		HistoryAppModel app = (HistoryAppModel) getItem(position);
-		// An empty or null icon URL skips loading, so a recycled row keeps showing the icon of its
-		// previous item.
+		// An empty or null icon URL skips loading and clears the icon a recycled row showed.
 		if (!TextUtils.isEmpty(app.icon)) {
 			imageFetcher.loadImage(app.icon, holder.appIcon);
+		} else {
+			holder.appIcon.setImageDrawable(null);
 		}
 		holder.appName.setText(app.apkName);
 		// Rebound on every call so the state view and its callbacks follow the item now at this

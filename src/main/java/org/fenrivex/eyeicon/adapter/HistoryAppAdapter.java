@@ -138,10 +138,11 @@ public class HistoryAppAdapter extends AppListAdapter<HistoryAppModel> {
 				}
 			});
 			
-			// Every bind resets the box and its map entry to isSelectAll. A row scrolled out and
-			// back loses a choice made by hand.
-			holder.check.setChecked(isSelectAll);
-			isSelectedMap.put(pos,isSelectAll);
+			// A row without a map entry starts at isSelectAll; a row scrolled out and back keeps
+			// the choice made by hand.
+			if (!isSelectedMap.containsKey(pos))
+				isSelectedMap.put(pos,isSelectAll);
+			holder.check.setChecked(isSelectedMap.get(pos));
 			
 		}else{
 			holder.appState.setVisibility(View.VISIBLE);

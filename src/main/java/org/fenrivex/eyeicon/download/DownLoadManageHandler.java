@@ -157,7 +157,7 @@ public class DownLoadManageHandler extends Handler {
         fh.configUserAgent("Mozilla/4.0");
         String url = urlStr;
         if  (urlStr.indexOf("?") >= 0) { 
-            url += "@netType=" + AppIconApplication.netType;
+            url += "&netType=" + AppIconApplication.netType;
         } else {
             url += "?netType=" + AppIconApplication.netType;
         }

@@ -201,7 +201,8 @@ public class AppFragment extends SherlockFragment implements
 
 	};
 
-	public void onDestory() {
+	@Override
+	public void onDestroy() {
 		super.onDestroy();
 		if (shareBmp != null) {
 			shareBmp.recycle();

@@ -42,6 +42,9 @@ public class AppListFragment extends Fragment implements
 	/**
 	 * The checker and list are kept only in fields, not in the fragment arguments.
 	 */
+	public AppListFragment() {
+	}
+
 	public AppListFragment(AppStateChecker c,List<Recoapp> d) {
 		checker = c;
 		data=d;

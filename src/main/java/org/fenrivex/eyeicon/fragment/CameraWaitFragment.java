@@ -16,6 +16,8 @@ import org.fenrivex.eyeicon.activity.CameraActivity;
 
 public class CameraWaitFragment extends SherlockFragment {
 
+	private Handler handler = new Handler();
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -29,8 +31,8 @@ public class CameraWaitFragment extends SherlockFragment {
 	public void onResume() {
 		super.onResume();
 		// After 400 ms this opens CameraActivity with CLEAR_TOP, finishes the host and applies the
-		// fade transition.
-		new Handler().postDelayed(new Runnable() {
+		// fade transition, unless the screen is paused first.
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				Intent intent = new Intent(getActivity(), CameraActivity.class);
@@ -45,5 +47,11 @@ public class CameraWaitFragment extends SherlockFragment {
 				}
 			}
 		}, 400);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		handler.removeCallbacksAndMessages(null);
 	}
 }

@@ -461,7 +461,7 @@ public class CaptureFragment extends SherlockFragment implements
 				Matrix matrix = new Matrix();
 				// Rotate first, then scale, so the scale factors act on the rotated axes.
 				matrix.setRotate(90);
-				matrix.postScale(scaleh, scale);
+				matrix.postScale(scale, scaleh);
 				postBitmap = Bitmap.createBitmap(dstbmp, 0, 0, dstW, dstH,
 						matrix, true);
 				Log.v("xx", "dstbmp width = " + dstbmp.getWidth()
@@ -860,6 +860,7 @@ public class CaptureFragment extends SherlockFragment implements
 				if (url == null || url.equals("")) {
 					Toast.makeText(getActivity(), R.string.http_exception,
 							Toast.LENGTH_SHORT).show();
+					postError();
 				} else {
 					Log.i("lgy", "post bmp = " + url);
 					this.posttask = taks;

@@ -40,6 +40,9 @@ public class DownloadedFragment extends SherlockFragment implements
 
 	HttpImageFetcher mImageFetcher;
 
+	public DownloadedFragment() {
+	}
+
 	public DownloadedFragment(AppStateChecker checker) {
 		this.checker = checker;
 	}

@@ -83,6 +83,9 @@ public class DownloadingFragment extends SherlockFragment implements
 		}
 	};
 
+	public DownloadingFragment() {
+	}
+
 	public DownloadingFragment(AppStateChecker checker) {
 		this.checker = checker;
 	}

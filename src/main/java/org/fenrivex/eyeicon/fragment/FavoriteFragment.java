@@ -39,6 +39,9 @@ public class FavoriteFragment extends Fragment implements AdapterView.OnItemClic
 	Activity mActivity = null;
 	AppStateChecker checker;
 	
+	public FavoriteFragment() {
+	}
+
 	public FavoriteFragment(AppStateChecker stateChecker) {
 		checker = stateChecker;
 	}
@@ -104,6 +107,7 @@ public class FavoriteFragment extends Fragment implements AdapterView.OnItemClic
 	}
 
 	private void initAppData() {
+		items.clear();
 		List<FavoriteAppModel> favoriteAppModels = AppIconApplication.getFavorites();
 		Debug.v("xsj", "favoriteAppModels.size() = "
 				+ favoriteAppModels.size());

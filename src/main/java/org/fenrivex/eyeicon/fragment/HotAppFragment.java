@@ -82,6 +82,9 @@ public class HotAppFragment extends SherlockFragment implements
 	 */
 	int total = 31526;
 
+	public HotAppFragment() {
+	}
+
 	public HotAppFragment(AppStateChecker stateChecker) {
 		checker = stateChecker;
 	}
@@ -252,6 +255,8 @@ public class HotAppFragment extends SherlockFragment implements
 			@Override
 			protected void doExecuteError(String error) {
 				lv.onRefreshComplete();
+				// the failed page is asked for again on the next pull
+				start = start - PAGE_COUNT;
 				super.doExecuteError(error);
 			}
 

@@ -42,6 +42,9 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 	/**
 	 * showShare uses this Share without a null check, so callers must pass a non-null instance.
 	 */
+	public MoreFragment() {
+	}
+
 	public MoreFragment(Share share){
 		mShare = share;
 	}
@@ -71,7 +74,6 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 	 * The listener decides what the user sees.
 	 */
 	public void update() {
-		UmengUpdateAgent.update(getActivity());
         UmengUpdateAgent.setUpdateOnlyWifi(false);
         UmengUpdateAgent.setUpdateAutoPopup(false);
         UmengUpdateAgent.setUpdateListener(new UmengUpdateListener() {
@@ -99,6 +101,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
                 }
             }
         });
+		UmengUpdateAgent.update(getActivity());
 	}
 	
 	@Override

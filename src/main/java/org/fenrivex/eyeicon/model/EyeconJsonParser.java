@@ -97,6 +97,8 @@ public class EyeconJsonParser {
 							dl.size = jp.getText();
 						} else if (namefield.equals("update")) {
 							dl.update = jp.getText();
+						} else if (namefield.equals("rom_version")) {
+							dl.rom_version = jp.getText();
 						}  else if (namefield.equals("recommendapps")) {
 							Log.i("appicon", "parserDL call parserRecommendApps");
 							// parsed only to consume the nested array
@@ -337,6 +339,7 @@ public class EyeconJsonParser {
 			int length = in.available();
 			byte[] buffer = new byte[length];
 			in.read(buffer);
+			in.close();
 			Result = EncodingUtils.getString(buffer, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -86,6 +86,8 @@ public class AppStateView extends LinearLayout implements View.OnClickListener,
 		if(!app.isAndroidDevice()) {
 			stateIcon.setEnabled(false);
 			stateIcon.setImageResource(R.drawable.list_download_button_disable);
+		} else {
+			stateIcon.setEnabled(true);
 		}
 	}
 

@@ -27,7 +27,7 @@ public class DialogManager{
 		dlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_BACK&&event.getRepeatCount()==0) {
+				if (keyCode == KeyEvent.KEYCODE_BACK&&event.getAction()==KeyEvent.ACTION_DOWN&&event.getRepeatCount()==0) {
 					cancel.onClick(null);
 				}
 				// Returning false leaves Back to the dialog, which still dismisses itself.

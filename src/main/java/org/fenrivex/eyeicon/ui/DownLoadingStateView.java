@@ -72,8 +72,8 @@ public class DownLoadingStateView extends LinearLayout implements View.OnClickLi
 		this.listener=listener;
 		this.app=app;
 		
-		// Only downstate 1 and 4 are copied. Any other value keeps the state from an earlier bind,
-		// or 0 on the first one.
+		// Only downstate 1 and 4 are copied. Any other value shows state 0, which a click leaves
+		// alone.
 		switch (app.downstate) {
 		case 1:
 			state=1;
@@ -82,6 +82,7 @@ public class DownLoadingStateView extends LinearLayout implements View.OnClickLi
 			state=4;
 			break;
 		default:
+			state=0;
 			break;
 		}
 		appState.setText(stateTextRes[state]);

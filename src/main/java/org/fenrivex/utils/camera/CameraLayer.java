@@ -107,7 +107,9 @@ public class CameraLayer extends SurfaceView implements SurfaceHolder.Callback,
 		public synchronized void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case OPEN_CAMERA_SUCCESS:
-
+				// the surface may have gone, and the camera with it, before this message came
+				if (mCamera == null)
+					break;
 				mCamera.setDisplayOrientation(90);
 				Camera.Parameters params_beforPriview = mCamera.getParameters();
 				params_beforPriview.setPictureSize(pic_w, pic_h);
@@ -335,6 +337,7 @@ public class CameraLayer extends SurfaceView implements SurfaceHolder.Callback,
 			// Clears playBeep and vibrate, so nothing plays or vibrates until surfaceCreated sets
 			// them again.
 			releasePlaySoundAndrVibrate();
+			this.holder = null;
 		}
 	}
 
@@ -360,9 +363,17 @@ public class CameraLayer extends SurfaceView implements SurfaceHolder.Callback,
 	class CameraOpenThread extends Thread {
 		@Override
 		public void run() {
-			synchronized (this) {
-				mCamera = Camera.open();
-				cameraHandler.sendEmptyMessage(OPEN_CAMERA_SUCCESS);
+			synchronized (CameraLayer.this) {
+				// surfaceDestroyed clears holder: no camera is opened for a surface that is gone
+				if (holder == null)
+					return;
+				try {
+					mCamera = Camera.open();
+				} catch (RuntimeException e) {
+					Log.e("Camera", "open failed", e);
+				}
+				if (mCamera != null)
+					cameraHandler.sendEmptyMessage(OPEN_CAMERA_SUCCESS);
 			}
 		}
 	}

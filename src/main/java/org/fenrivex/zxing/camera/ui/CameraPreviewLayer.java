@@ -73,8 +73,10 @@ public class CameraPreviewLayer extends SurfaceView implements SurfaceHolder.Cal
 		try {
 			CameraManager.get().openDriver(surfaceHolder);
 		} catch (IOException ioe) {
+			Log.e("xx", "openDriver failed", ioe);
 			return;
 		} catch (RuntimeException e) {
+			Log.e("xx", "openDriver failed", e);
 			return;
 		}
 		// Started only after the driver opened, since start begins the preview.
