@@ -1,8 +1,8 @@
 /*
  * Launcher, not part of the test run (surefire excludes standin/**): mvn -B test -Dtest=LaunchApp
  * Starts the app the way Robolectric, its host, runs it: the stand-in server as the JVM's HTTP
- * proxy, CameraActivity set up, the looper run until the OAuth answer is in; then prints what the
- * screen shows and writes target/launch.png (native graphics).
+ * and HTTPS proxy, CameraActivity set up, the looper run until the OAuth answer is in; then
+ * prints what the screen shows and writes target/launch.png (native graphics).
  */
 package standin;
 

@@ -22,7 +22,7 @@ import org.fenrivex.utils.Debug;
 
 public class HSOuth extends Thread {
 
-    final String AUTH_URL = "http://open.auth-service.example/auth/oauth.2.0.appicon";
+    final String AUTH_URL = "https://open.auth-service.example/auth/oauth.2.0.appicon";
     final String version = "0.1.0";
     final String client = "sdk";
     final String clientVersion = "1.0";

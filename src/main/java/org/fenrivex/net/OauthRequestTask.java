@@ -34,7 +34,7 @@ import org.fenrivex.utils.Debug;
 
 public abstract class OauthRequestTask<OauthModel> extends HttpTask {
 
-	private final String AUTH_URL = "http://open.auth-service.example/auth/oauth.2.0.appicon";
+	private final String AUTH_URL = "https://open.auth-service.example/auth/oauth.2.0.appicon";
 	private final String version = "0.1.0";
 	private final String client = "appicon";
 	private static String clientVersion = "1.0";

@@ -112,7 +112,7 @@ public class CameraJobsTest {
 		ShadowPausedAsyncTask.overrideExecutor(null);
 		held.runAll();
 		idle();
-		assertTrue(has(server.requests(), "GET /auth/oauth.2.0.appicon?", " Auth"));
+		assertTrue(has(server.requests(), "GET /auth/oauth.2.0.appicon?", " Auth TLS"));
 		assertEquals("http://open.auth-service.example/getmatches",
 				AppIconApplication.oauthModel.getMatchesUri());
 		assertEquals("http://open.auth-service.example/keepalive",
@@ -179,7 +179,7 @@ public class CameraJobsTest {
 				}
 			}
 		}.start();
-		System.setProperty("http.proxyPort", String.valueOf(dead.getLocalPort()));
+		System.setProperty("https.proxyPort", String.valueOf(dead.getLocalPort()));
 		try {
 			CameraActivity a = launch();
 			assertEquals("认证失败", ShadowToast.getTextOfLatestToast());
