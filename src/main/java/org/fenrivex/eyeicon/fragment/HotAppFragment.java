@@ -222,6 +222,7 @@ public class HotAppFragment extends SherlockFragment implements
 
 		// Old rows stay visible until the reload answers, because they are cleared only when a
 		// non-empty page arrives.
+		final int before = start;
 		if (isRefresh)
 			start = 0;
 
@@ -255,8 +256,8 @@ public class HotAppFragment extends SherlockFragment implements
 			@Override
 			protected void doExecuteError(String error) {
 				lv.onRefreshComplete();
-				// the failed page is asked for again on the next pull
-				start = start - PAGE_COUNT;
+				// a failed request leaves the paging where it was, so the page is asked for again
+				start = before;
 				super.doExecuteError(error);
 			}
 
