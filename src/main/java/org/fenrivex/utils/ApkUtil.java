@@ -63,7 +63,6 @@ public class ApkUtil {
 
 	public void runAppByFileName(Context context, String filename) {
 
-		File f = new File(filename);
 		PackageInfo info = null;
 		String packageName = null;
 		info = pm.getPackageArchiveInfo(filename, 0);

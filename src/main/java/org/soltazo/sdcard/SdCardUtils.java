@@ -16,18 +16,12 @@ import java.io.OutputStream;
 public class SdCardUtils {
 
 	private static String SDCardRoot;
-	/**
-	 * The state is read once when the class loads, and only the constructor refreshes it.
-	 * getSDAvailableSize and write2SDFromInput check the live state instead.
-	 */
-	private static String SDStateString = Environment.getExternalStorageState();
 	private int FILESIZE = 4096;
 
 	public SdCardUtils(){
 		// 得到当前外部存储设备的目录
 		// File.separator Unix 与 mac /  windows \
 		SDCardRoot = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
-		SDStateString = Environment.getExternalStorageState();
 		
 	}
 

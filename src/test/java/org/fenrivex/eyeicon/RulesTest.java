@@ -159,12 +159,7 @@ public class RulesTest {
 
 	@Test
 	public void pullDownReloadsFirstPageInsteadOfAppending() throws Exception {
-		OauthUtil.doOauthRequest(ctx, null);
-		for (int i = 0; i < 300 && AppIconApplication.oauthModel == null; i++)
-			idle();
-		Activity a = Robolectric.buildActivity(HotAppActivity.class).setup().get();
-		PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(R.id.pull_refresh_list);
-		awaitRows(ptr, 10);
+		PullToRefreshListView ptr = hotGamesFirstPage();
 		pull(ptr, true);
 		awaitRows(ptr, 11);
 		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, ptr.getMode());
@@ -178,12 +173,7 @@ public class RulesTest {
 
 	@Test
 	public void failedPullUpAsksForTheSamePageAgain() throws Exception {
-		OauthUtil.doOauthRequest(ctx, null);
-		for (int i = 0; i < 300 && AppIconApplication.oauthModel == null; i++)
-			idle();
-		Activity a = Robolectric.buildActivity(HotAppActivity.class).setup().get();
-		PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(R.id.pull_refresh_list);
-		awaitRows(ptr, 10);
+		PullToRefreshListView ptr = hotGamesFirstPage();
 		String port = System.getProperty("http.proxyPort");
 		ServerSocket gone = new ServerSocket(0);
 		gone.close();
@@ -205,6 +195,17 @@ public class RulesTest {
 		assertFalse(server.requests().toString().contains("/hot"));
 		ListView lv = ((PullToRefreshListView) a.findViewById(R.id.pull_refresh_list)).getRefreshableView();
 		assertEquals(0, lv.getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount());
+	}
+
+	/** Signs in as the app does, opens the hot games and waits for their first page. */
+	private PullToRefreshListView hotGamesFirstPage() throws Exception {
+		OauthUtil.doOauthRequest(ctx, null);
+		for (int i = 0; i < 300 && AppIconApplication.oauthModel == null; i++)
+			idle();
+		Activity a = Robolectric.buildActivity(HotAppActivity.class).setup().get();
+		PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(R.id.pull_refresh_list);
+		awaitRows(ptr, 10);
+		return ptr;
 	}
 
 	private void idle() throws InterruptedException {
