@@ -28,6 +28,8 @@ import org.fenrivex.eyeicon.model.HistoryAppModel;
 import org.fenrivex.eyeicon.model.OauthModel;
 import org.fenrivex.eyeicon.model.Recoapp;
 import org.fenrivex.eyeicon.model.RecogateData;
+import org.fenrivex.utils.ApkUtil;
+import org.fenrivex.utils.ConstData;
 import org.fenrivex.utils.Debug;
 import org.fenrivex.utils.FileUtils;
 import org.fenrivex.utils.NetworkUtils;
@@ -109,8 +111,8 @@ public class AppIconApplication extends Application {
 			db = FinalDb.create(AppIconApplication.this);
 		}
 
-		if (!FileUtils.isDirExist("eyeicon")) {
-			FileUtils.createSDDir("eyeicon");
+		if (!FileUtils.isDirExist(ConstData.DIR_PATH)) {
+			FileUtils.createSDDir(ConstData.DIR_PATH);
 		}
 		blackListModels = parserBlackListModel(getAssets(), "frame.json");
 		browserIsInstall = checkBrowser(this);
@@ -249,18 +251,18 @@ public class AppIconApplication extends Application {
 	}
 	
 	public static List<HistoryAppModel> getDownloading() {
-		List<HistoryAppModel> ls = db.findAllByWhere(HistoryAppModel.class, "downstate = 1");
+		List<HistoryAppModel> ls = db.findAllByWhere(HistoryAppModel.class, "downstate = " + ApkUtil.APPSTATE_DOWNING);
 
 		return ls;
 	}
 	public static List<HistoryAppModel> getDownloadingPause() {
 		List<HistoryAppModel> ls = db.findAllByWhere(
-				HistoryAppModel.class, "downstate = 4");
+				HistoryAppModel.class, "downstate = " + ApkUtil.APPSTATE_DOWNING_PAUSE);
 
 		return ls;
 	}
 	public static List<HistoryAppModel> getDownloaded() {
-		List<HistoryAppModel> ls = db.findAllByWhere(HistoryAppModel.class, "downstate = 2");
+		List<HistoryAppModel> ls = db.findAllByWhere(HistoryAppModel.class, "downstate = " + ApkUtil.APPSTATE_DOWNED);
 
 		return ls;
 	}

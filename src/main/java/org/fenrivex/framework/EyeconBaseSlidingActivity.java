@@ -19,6 +19,7 @@ import java.util.TimerTask;
 import org.soltazo.R;
 import org.soltazo.slidingmenu.lib.SlidingMenu;
 import org.fenrivex.eyeicon.AppIconApplication;
+import org.fenrivex.eyeicon.KeepLiveService;
 import org.fenrivex.eyeicon.activity.CameraActivity;
 import org.fenrivex.eyeicon.activity.DownLoadManagerActivity;
 import org.fenrivex.eyeicon.activity.HotAppActivity;
@@ -50,7 +51,7 @@ public class EyeconBaseSlidingActivity extends SlidingSherlockFragmentActivity
 		super.onCreate(savedInstanceState);
 		// Must run before activityid is read just below.
 		setID();
-		if (activityid == 0)
+		if (activityid == MainMenuFragment.FUNCTION_SEARCH)
 			isCanExist = true;
 		else
 			isCanExist = getIntent().getBooleanExtra("canexit", false);
@@ -105,8 +106,8 @@ public class EyeconBaseSlidingActivity extends SlidingSherlockFragmentActivity
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
-		// Id 0 is left out, so popAll does not include it.
-		if (activityid != 0)
+		// The camera is left out, so popAll does not include it.
+		if (activityid != MainMenuFragment.FUNCTION_SEARCH)
 			AppIconApplication.pushActivity(this);
 	}
 
@@ -131,19 +132,19 @@ public class EyeconBaseSlidingActivity extends SlidingSherlockFragmentActivity
 		}
 		switch (id) {
 		// 进入相机界面
-		case 0:
+		case MainMenuFragment.FUNCTION_SEARCH:
 			UmengEvent.sendEvent(this, "camera-1");
 			switch2Activity(CameraActivity.class);
 			break;
-		case 1:
+		case MainMenuFragment.FUNCTION_HISTORY:
 			UmengEvent.sendEvent(this, "manager-1");
 			switch2Activity(DownLoadManagerActivity.class);
 			break;
-		case 2:
+		case MainMenuFragment.FUNCTION_HOT:
 			UmengEvent.sendEvent(this, "hot-1");
 			switch2Activity(HotAppActivity.class);
 			break;
-		case 3:
+		case MainMenuFragment.FUNCTION_INFO:
 			UmengEvent.sendEvent(this, "about-1");
             switch2Activity(MoreActivity.class);
             break;
@@ -189,7 +190,7 @@ public class EyeconBaseSlidingActivity extends SlidingSherlockFragmentActivity
 				} else {
 					 Intent intent=new Intent();
 			         intent.setAction("AAAAA");
-			         intent.putExtra("cmd",0);
+			         intent.putExtra("cmd",KeepLiveService.CMD_STOP_SERVICE);
 			         sendBroadcast(intent);
 			         // The 200 ms delay lets the broadcast go out before the process ends.
 			         exitHandler.sendEmptyMessageDelayed(0, 200);

@@ -355,7 +355,7 @@ public class CameraJobsTest {
 
 	private boolean stopSent() {
 		for (Intent i : shadowOf(app).getBroadcastIntents()) {
-			if ("AAAAA".equals(i.getAction()) && i.getIntExtra("cmd", -1) == 0) {
+			if ("AAAAA".equals(i.getAction()) && i.getIntExtra("cmd", -1) == KeepLiveService.CMD_STOP_SERVICE) {
 				return true;
 			}
 		}

@@ -136,7 +136,7 @@ public class DownloadTest {
 		row.findViewById(R.id.app_state_icon).performClick();
 		syncDownloadThread();
 		setBudget(Long.MAX_VALUE);
-		HistoryAppModel paused = waitForState("102", 4);
+		HistoryAppModel paused = waitForState("102", ApkUtil.APPSTATE_DOWNING_PAUSE);
 		File file = new File(paused.fileName);
 		long part = file.length();
 		assertTrue(part > 0 && part < whole.length);
@@ -147,7 +147,7 @@ public class DownloadTest {
 		row.findViewById(R.id.app_state_icon).performClick();
 		syncDownloadThread();
 		assertEquals("正在下载1个应用", notificationTitle());
-		HistoryAppModel done = waitForState("102", 2);
+		HistoryAppModel done = waitForState("102", ApkUtil.APPSTATE_DOWNED);
 		assertTrue(requested("GET /apk/102/1.apk?from=appicon&netType=2g", " Range=bytes=" + part + "-"));
 		assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
 		assertEquals(whole.length, done.getLongLength());

@@ -102,12 +102,12 @@ public class ModelRulesTest {
 
 	@Test
 	public void appStateFollowsHistoryFileAndInstalledPackages() throws Exception {
-		history("2", 1, null);
-		history("3", 4, null);
+		history("2", ApkUtil.APPSTATE_DOWNING, null);
+		history("3", ApkUtil.APPSTATE_DOWNING_PAUSE, null);
 		File unreadable = apk("4");
-		history("4", 2, unreadable.getPath());
-		history("5", 2, apk("5").getPath());
-		history("6", 2, apk("6").getPath());
+		history("4", ApkUtil.APPSTATE_DOWNED, unreadable.getPath());
+		history("5", ApkUtil.APPSTATE_DOWNED, apk("5").getPath());
+		history("6", ApkUtil.APPSTATE_DOWNED, apk("6").getPath());
 		shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk("5").getPath(), info("org.example.five"));
 		shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk("6").getPath(), info("org.example.six"));
 		shadowOf(app.getPackageManager()).installPackage(info("org.example.six"));

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,7 +28,6 @@ import java.util.Map;
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.fenrivex.eyeicon.activity.AppActivity;
-import org.fenrivex.eyeicon.activity.DownLoadManagerActivity;
 import org.fenrivex.eyeicon.activity.HotAppActivity;
 import org.fenrivex.eyeicon.activity.MoreActivity;
 import org.fenrivex.eyeicon.activity.SearchResultListActivity;
@@ -37,6 +35,7 @@ import org.fenrivex.eyeicon.model.HistoryAppModel;
 import org.fenrivex.eyeicon.model.HotAppData;
 import org.fenrivex.eyeicon.model.Recoapp;
 import org.fenrivex.eyeicon.model.RecommendApps;
+import org.fenrivex.utils.ApkUtil;
 import org.fenrivex.utils.image.ImageCache;
 import org.junit.After;
 import org.junit.Before;
@@ -232,7 +231,7 @@ public class ScreensTest {
 		await(new Until() {
 			boolean met() {
 				return server.requests().toString().contains(request)
-						&& AppIconApplication.getHistory(id).downstate == 2;
+						&& AppIconApplication.getHistory(id).downstate == ApkUtil.APPSTATE_DOWNED;
 			}
 		});
 	}

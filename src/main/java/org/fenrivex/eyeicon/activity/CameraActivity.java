@@ -10,6 +10,7 @@ import org.fenrivex.eyeicon.AppIconApplication;
 import org.fenrivex.eyeicon.OauthUtil;
 import org.fenrivex.eyeicon.R;
 import org.fenrivex.eyeicon.fragment.CaptureFragment;
+import org.fenrivex.eyeicon.fragment.MainMenuFragment;
 import org.fenrivex.framework.EyeconBaseSlidingActivity;
 
 /**
@@ -27,7 +28,7 @@ public class CameraActivity extends EyeconBaseSlidingActivity implements
 
 	@Override
 	public void setID() {
-		activityid = 0;
+		activityid = MainMenuFragment.FUNCTION_SEARCH;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.actionbarsherlock.app.ActionBar;
 import org.fenrivex.eyeicon.R;
 import org.fenrivex.eyeicon.fragment.DownloadedFragment;
 import org.fenrivex.eyeicon.fragment.DownloadingFragment;
+import org.fenrivex.eyeicon.fragment.MainMenuFragment;
 import org.fenrivex.framework.EyeconBaseSlidingActivity;
 import org.fenrivex.utils.AppStateChecker;
 import org.fenrivex.utils.UmengEvent;
@@ -22,7 +23,7 @@ public class DownLoadManagerActivity extends EyeconBaseSlidingActivity implement
 
 	@Override
 	public void setID() {
-		activityid = 1;
+		activityid = MainMenuFragment.FUNCTION_HISTORY;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.actionbarsherlock.app.ActionBar;
 
 import org.fenrivex.eyeicon.R;
 import org.fenrivex.eyeicon.fragment.HotAppFragment;
+import org.fenrivex.eyeicon.fragment.MainMenuFragment;
 import org.fenrivex.eyeicon.model.Recoapp;
 import org.fenrivex.framework.EyeconBaseSlidingActivity;
 import org.fenrivex.utils.AppStateChecker;
@@ -23,7 +24,7 @@ public class HotAppActivity extends EyeconBaseSlidingActivity implements
 
 	@Override
 	public void setID() {
-		activityid = 2;
+		activityid = MainMenuFragment.FUNCTION_HOT;
 	}
 
 	@Override

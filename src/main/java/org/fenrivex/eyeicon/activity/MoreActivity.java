@@ -3,6 +3,7 @@ package org.fenrivex.eyeicon.activity;
 import android.os.Bundle;
 
 import org.fenrivex.eyeicon.R;
+import org.fenrivex.eyeicon.fragment.MainMenuFragment;
 import org.fenrivex.eyeicon.fragment.MoreFragment;
 import org.fenrivex.eyeicon.share.Share;
 import org.fenrivex.framework.EyeconBaseSlidingActivity;
@@ -11,7 +12,7 @@ public class MoreActivity extends EyeconBaseSlidingActivity {
 
 	@Override
 	public void setID() {
-		activityid = 3;
+		activityid = MainMenuFragment.FUNCTION_INFO;
 	}
 
 	@Override

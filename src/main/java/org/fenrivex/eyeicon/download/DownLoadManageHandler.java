@@ -20,6 +20,7 @@ import net.tsz.afinal.http.HttpHandler;
 import org.fenrivex.eyeicon.AppIconApplication;
 import org.fenrivex.eyeicon.R;
 import org.fenrivex.eyeicon.model.HistoryAppModel;
+import org.fenrivex.utils.ApkUtil;
 import org.fenrivex.utils.Debug;
 
 public class DownLoadManageHandler extends Handler {
@@ -145,7 +146,7 @@ public class DownLoadManageHandler extends Handler {
             DownLoadNotification.getInstance(context).cancel();
     }
     public void downLoad(HistoryAppModel model) {
-        model.downstate = 1;
+        model.downstate = ApkUtil.APPSTATE_DOWNING;
         AppIconApplication.getDb().update(model);
         downLoad(model.appID,model.url,model.fileName);
         
@@ -177,7 +178,7 @@ public class DownLoadManageHandler extends Handler {
                 Debug.v("xsj","onSuccess = "+t.getAbsolutePath());
                 HistoryAppModel model = AppIconApplication.getHistory(downid);
                 if(model!=null) {
-                    model.downstate = 2;
+                    model.downstate = ApkUtil.APPSTATE_DOWNED;
                     model.downloadTime = "" + System.currentTimeMillis();
                     model.length = "" + t.length();
                     model.current = "" + t.length();
@@ -197,7 +198,7 @@ public class DownLoadManageHandler extends Handler {
             public void onPause(long count, long current) {
                 HistoryAppModel model = AppIconApplication.getHistory(downid);
                 if(model!=null) {
-                    model.downstate = 4;
+                    model.downstate = ApkUtil.APPSTATE_DOWNING_PAUSE;
                     model.downloadTime = "" + System.currentTimeMillis();
                     model.length = "" + count;
                     model.current = "" + current;
@@ -216,7 +217,7 @@ public class DownLoadManageHandler extends Handler {
                 Debug.v("xsj","onFailure downstate = "+ strMsg);
                 HistoryAppModel model = AppIconApplication.getHistory(downid);
                 if(model!=null) {
-                    model.downstate = 4;
+                    model.downstate = ApkUtil.APPSTATE_DOWNING_PAUSE;
                     model.downloadTime = "" + System.currentTimeMillis();
                     AppIconApplication.getDb().update(model);
                     Debug.v("xsj","update  model downstate = "+ model.downstate);

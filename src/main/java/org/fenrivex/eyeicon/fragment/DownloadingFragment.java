@@ -26,6 +26,7 @@ import org.fenrivex.eyeicon.download.DownLoadManageHandler;
 import org.fenrivex.eyeicon.download.DownLoadManager;
 import org.fenrivex.eyeicon.model.HistoryAppModel;
 import org.fenrivex.eyeicon.ui.DownLoadingStateView;
+import org.fenrivex.utils.ApkUtil;
 import org.fenrivex.utils.AppStateChecker;
 import org.fenrivex.utils.Debug;
 import org.fenrivex.utils.DeleteDownLoadUtil;
@@ -203,7 +204,7 @@ public class DownloadingFragment extends SherlockFragment implements
 			for (int i = 0; i < downloadingdatas.size(); i++) {
 				if (downloadingdatas.get(i).appID.equals(downid)) {
 					// Failed entries get downstate 4, and message 2 then also checks the network.
-					downloadingdatas.get(i).downstate = 4;
+					downloadingdatas.get(i).downstate = ApkUtil.APPSTATE_DOWNING_PAUSE;
 				}
 			}
 			updatehandler.sendEmptyMessage(2);

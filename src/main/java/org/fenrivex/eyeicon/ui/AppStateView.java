@@ -116,31 +116,31 @@ public class AppStateView extends LinearLayout implements View.OnClickListener,
 			Log.i("lgy", "AppStateView stateIcon click");
 			// Only states 0 to 4 act; state 5 or any other value does nothing on click.
 			switch (state) {
-			case 0:// call app download
+			case ApkUtil.APPSTATE_NEW:// call app download
 				// Registers this view on DownLoadUtil before a source is chosen, so startDownLoad
 				// or inDownLoad update this view.
 				DownLoadUtil.getInstance(context).setListener(this);
 				DownLoadUtil.getInstance(context).choiceDownloadSrc(app);
 				break;
-			case 1:// pause download
+			case ApkUtil.APPSTATE_DOWNING:// pause download
 				if (listener != null)
 					listener.onAppCallPauseDownLoad(app);
 				appState.setVisibility(View.GONE);
 				// Pausing moves to state 4 (restart icon); continuing returns to 1 and shows the
 				// progress text again.
-				switchState(4);
+				switchState(ApkUtil.APPSTATE_DOWNING_PAUSE);
 				break;
-			case 2:// install app
+			case ApkUtil.APPSTATE_DOWNED:// install app
 				ApkUtil.getInstance(context).installApk(context, app.filename);
 				break;
-			case 3:// run app
+			case ApkUtil.APPSTATE_INSTALL:// run app
 				ApkUtil.getInstance(context).runApp(context, app.packagename);
 				break;
-			case 4:// continue download
+			case ApkUtil.APPSTATE_DOWNING_PAUSE:// continue download
 				if (listener != null)
 					listener.onAppCallContinueDownLoad(app);
 				appState.setVisibility(View.VISIBLE);
-				switchState(1);
+				switchState(ApkUtil.APPSTATE_DOWNING);
 				break;
 			}
 		}
@@ -149,7 +149,7 @@ public class AppStateView extends LinearLayout implements View.OnClickListener,
 	@Override
 	public void startDownLoad(Recoapp app) {
 		// Enters the downloading state and shows 0% before the first progress value arrives.
-		state = 1;
+		state = ApkUtil.APPSTATE_DOWNING;
 		stateIcon.setImageResource(stateIconRes[state]);
 		appState.setVisibility(View.VISIBLE);
 		appState.setText("0%");
@@ -161,7 +161,7 @@ public class AppStateView extends LinearLayout implements View.OnClickListener,
 				+ " , value = " + value);
 		// Progress is ignored unless downloading, so a late update after a pause does not show
 		// over the paused button.
-		if (state == 1) {
+		if (state == ApkUtil.APPSTATE_DOWNING) {
 			appState.setVisibility(View.VISIBLE);
 			appState.setText(value + "%");
 		}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.fenrivex.eyeicon.R;
 import org.fenrivex.eyeicon.model.HistoryAppModel;
+import org.fenrivex.utils.ApkUtil;
 
 /**
  * Icon button that shows and toggles the download state of a HistoryAppModel.
@@ -75,14 +76,14 @@ public class DownLoadingStateView extends LinearLayout implements View.OnClickLi
 		// Only downstate 1 and 4 are copied. Any other value shows state 0, which a click leaves
 		// alone.
 		switch (app.downstate) {
-		case 1:
-			state=1;
+		case ApkUtil.APPSTATE_DOWNING:
+			state=ApkUtil.APPSTATE_DOWNING;
 			break;
-		case 4:
-			state=4;
+		case ApkUtil.APPSTATE_DOWNING_PAUSE:
+			state=ApkUtil.APPSTATE_DOWNING_PAUSE;
 			break;
 		default:
-			state=0;
+			state=ApkUtil.APPSTATE_NEW;
 			break;
 		}
 		appState.setText(stateTextRes[state]);
@@ -105,21 +106,21 @@ public class DownLoadingStateView extends LinearLayout implements View.OnClickLi
 			// A click only toggles between 1 and 4. Other states, or a missing listener, leave
 			// everything unchanged.
 			switch (state) {
-			case 1:
+			case ApkUtil.APPSTATE_DOWNING:
 				if(listener!=null){
 					//暂停，待继续
-					switchState(4);
+					switchState(ApkUtil.APPSTATE_DOWNING_PAUSE);
 					// The model is updated before the callback, so the listener sees the new
 					// downstate.
-					app.downstate=4;
+					app.downstate=ApkUtil.APPSTATE_DOWNING_PAUSE;
 					listener.onPauseDowning(app);
 				}
 				break;
-			case 4:
+			case ApkUtil.APPSTATE_DOWNING_PAUSE:
 				if(listener!=null){
 					//下载中
-					switchState(1);
-					app.downstate=1;
+					switchState(ApkUtil.APPSTATE_DOWNING);
+					app.downstate=ApkUtil.APPSTATE_DOWNING;
 					listener.onContinueDowning(app);
 				}
 				break;

@@ -86,8 +86,8 @@ public class CameraController implements Camera.PreviewCallback {
 	 * do actual picture take
 	 */
 	public void takePicture(int orientation) {
-		// -1 is ORIENTATION_UNKNOWN. It is treated as 0, so the rotation becomes 90.
-		if (orientation == -1) {
+		// An unknown orientation is treated as 0, so the rotation becomes 90.
+		if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
 			mOrientation = 0;
 		} else {
 			mOrientation = orientation;

@@ -24,6 +24,7 @@ import java.io.IOException;
 
 import org.fenrivex.eyeicon.R;
 import org.fenrivex.utils.Debug;
+import org.fenrivex.zxing.camera.ConstCameraParams;
 import org.fenrivex.zxing.camera.PlanarYUVLuminanceSource;
 
 /**
@@ -264,20 +265,11 @@ public class CameraLayer extends SurfaceView implements SurfaceHolder.Callback,
 				return null;
 			}
 
-			int width = getWidth();
-			int height = getHeight();
+			int requestedWidth = ConstCameraParams.DEFAULT_FRAME_W;
+			int requestedHeight = ConstCameraParams.DEFAULT_FRAME_H;
 
-			getLeft();
-			getTop();
-
-			int requestedWidth = width * 3 / 4;
-			int requestedHeight = height * 3 / 4;
-
-			requestedWidth = 256;
-			requestedHeight = 256;
-
-			int leftOffset = 110;
-			int topOffset = 190;
+			int leftOffset = ConstCameraParams.DEFAULT_FRAME_LEFT;
+			int topOffset = ConstCameraParams.DEFAULT_FRAME_TOP;
 
 			// Fixed 256x256 box in preview-frame coordinates, giving (110,190)-(366,446). It has
 			// to fit inside preview_w x preview_h, for example 640x480.
