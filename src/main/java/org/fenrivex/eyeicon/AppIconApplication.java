@@ -129,7 +129,6 @@ public class AppIconApplication extends Application {
 	 * @return true 安装，false 未安装
 	 */
 	public static boolean checkBrowser(Context context) {
-		boolean flag = false;
 		PackageManager packageManager = context.getPackageManager();
 		List<PackageInfo> mPackageInfo = packageManager
 				.getInstalledPackages(0);
@@ -143,7 +142,7 @@ public class AppIconApplication extends Application {
 				}
 			}
 		}
-		return flag;
+		return false;
 	}
 
 	public static boolean browserIsInstall = true;
@@ -245,32 +244,23 @@ public class AppIconApplication extends Application {
 	}
 	
 	public static List<HistoryAppModel> getHistory() {
-		List<HistoryAppModel> ls = db.findAllByWhere(HistoryAppModel.class, null);
-
-		return ls;
+		return db.findAllByWhere(HistoryAppModel.class, null);
 	}
 	
 	public static List<HistoryAppModel> getDownloading() {
-		List<HistoryAppModel> ls = db.findAllByWhere(HistoryAppModel.class, "downstate = " + ApkUtil.APPSTATE_DOWNING);
-
-		return ls;
+		return db.findAllByWhere(HistoryAppModel.class, "downstate = " + ApkUtil.APPSTATE_DOWNING);
 	}
 	public static List<HistoryAppModel> getDownloadingPause() {
-		List<HistoryAppModel> ls = db.findAllByWhere(
+		return db.findAllByWhere(
 				HistoryAppModel.class, "downstate = " + ApkUtil.APPSTATE_DOWNING_PAUSE);
-
-		return ls;
 	}
 	public static List<HistoryAppModel> getDownloaded() {
-		List<HistoryAppModel> ls = db.findAllByWhere(HistoryAppModel.class, "downstate = " + ApkUtil.APPSTATE_DOWNED);
-
-		return ls;
+		return db.findAllByWhere(HistoryAppModel.class, "downstate = " + ApkUtil.APPSTATE_DOWNED);
 	}
 
 	public static List<HistoryAppModel> getHistoryByApp(Recoapp app) {
-		List<HistoryAppModel> ls = db.findAllByWhere(HistoryAppModel.class, "appID = '"
+		return db.findAllByWhere(HistoryAppModel.class, "appID = '"
 				+ quote(app.id) + "'");
-		return ls;
 	}
 
 	public static OauthModel getOauthModel() {

@@ -30,7 +30,7 @@ public class OauthUtil {
 				if (mhandler != null) {
 					mhandler.sendEmptyMessage(OAUTH_SUCCESS);
 				}
-				AppIconApplication.setOauthModel((OauthModel) o);
+				AppIconApplication.setOauthModel(om);
 			}
 
 			protected void doExecuteError(String error) {

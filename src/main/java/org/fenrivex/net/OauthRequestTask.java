@@ -104,11 +104,7 @@ public abstract class OauthRequestTask<OauthModel> extends HttpTask {
 						// to a prefs file
 						try {
 							// 部分设备的androidid相同(9774d56d682e549c)，不能用于识别
-							boolean unique = true;
-							if ("9774d56d682e549c".equals(androidId)) {
-								unique = false;
-							}
-							if (unique && androidId != null
+							if (androidId != null
 									&& !"9774d56d682e549c".equals(androidId)) {
 								uuid = UUID
 										.nameUUIDFromBytes(androidId

@@ -123,9 +123,7 @@ public class ApkUtil {
 		PackageInfo info = pm.getPackageArchiveInfo(filename, 0);
 
 		if (info != null) {
-			PackageInfo pinfo = checkPackageName(paklist, info.packageName);
-
-			return pinfo;
+			return checkPackageName(paklist, info.packageName);
 
 		}
 

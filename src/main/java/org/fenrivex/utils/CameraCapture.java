@@ -61,7 +61,7 @@ public class CameraCapture {
 				if(256 > dstH){
 					
 				}else{
-					scale = 256.0F / (float) dstH;
+					scale = 256.0F / dstH;
 				}
 				if((ConstCameraParams.EXTERA_CAPTURE_FRAME_H*2+256) > dstW){
 					

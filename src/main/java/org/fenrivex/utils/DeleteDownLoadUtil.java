@@ -37,9 +37,8 @@ public class DeleteDownLoadUtil {
 			DownLoadUtil.getInstance(mContext).pauseDownload(appModel.appID);
 		}
 
-		HistoryAppModel tmpHistoryAppModel = appModel;
-		delFile(tmpHistoryAppModel.fileName);
-		AppIconApplication.deleteHistory(tmpHistoryAppModel);
+		delFile(appModel.fileName);
+		AppIconApplication.deleteHistory(appModel);
 		if(listener!=null){
 			listener.onDeleteItemSuccess();
 		}

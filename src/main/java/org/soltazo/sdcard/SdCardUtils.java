@@ -144,12 +144,8 @@ public class SdCardUtils {
 	 */
 
 	public static boolean write2SD(String dir, String fileName, String input) {
-		boolean isSuccesss = false;
-
 		// getBytes uses the platform default charset, and a null string throws here.
-		isSuccesss = write2SD(dir, fileName, input.getBytes());
-
-		return isSuccesss;
+		return write2SD(dir, fileName, input.getBytes());
 	}
 
 	/**

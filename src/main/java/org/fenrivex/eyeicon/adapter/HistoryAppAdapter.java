@@ -165,7 +165,7 @@ public class HistoryAppAdapter extends AppListAdapter<HistoryAppModel> {
 		Recoapp t = new Recoapp();
 		t.filename = app.fileName;
 		t.id = app.appID;
-		((AppStateView)holder.appState).bindApp(
+		holder.appState.bindApp(
 				checker, null, t);
 		if (!TextUtils.isEmpty(app.icon)) {
 			imageFetcher.loadImage(app.icon, holder.icon);

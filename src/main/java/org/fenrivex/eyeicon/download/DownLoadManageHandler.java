@@ -58,8 +58,8 @@ public class DownLoadManageHandler extends Handler {
     
     public void addObserver(long downloadid,DownLoaderObserver observer) {
         Debug.v("xsj", "addObserver downloadid = " + downloadid);
-        if(observers.containsKey((Long)downloadid)) {
-            List<DownLoaderObserver> lists = observers.get((Long)downloadid);
+        if(observers.containsKey(downloadid)) {
+            List<DownLoaderObserver> lists = observers.get(downloadid);
             lists.add(observer);
         }
     }

@@ -132,7 +132,7 @@ public class AppFragment extends SherlockFragment implements
 				// between screens. It must be set before choiceDownloadSrc so startDownLoad or
 				// inDownLoad reach this fragment.
 				DownLoadUtil.getInstance(getActivity())
-						.setListener((DownLoadUtil.DownLoadChoiceListener) AppFragment.this);
+						.setListener(AppFragment.this);
 				DownLoadUtil.getInstance(getActivity())
  .choiceDownloadSrc(app);
 				UmengEvent.sendEvent(getActivity(), "result-details-clickdown");
@@ -151,11 +151,10 @@ public class AppFragment extends SherlockFragment implements
 							View view, int position, long id) {
 						UmengEvent.sendEvent(getActivity(),
 								"result-details-guess");
-						app.recommendapps.get(position);
 						Intent intent = new Intent(getActivity(),
 								AppActivity.class);
 						// position indexes app.recommendapps, the same list that setData hands to
-						// the RelativeAdapter.
+						// the RecommendGalleryAdapter.
 						intent.putExtra("recAppData",
 								app.recommendapps.get(position));
 						startActivity(intent);

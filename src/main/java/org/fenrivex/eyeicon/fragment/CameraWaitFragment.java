@@ -21,9 +21,7 @@ public class CameraWaitFragment extends SherlockFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View convertView = inflater.inflate(R.layout.camera_wait, container,
-				false);
-		return convertView;
+		return inflater.inflate(R.layout.camera_wait, container, false);
 	}
 
 	@TargetApi(Build.VERSION_CODES.ECLAIR)

@@ -41,9 +41,7 @@ public class MainMenuFragment extends SherlockFragment {
 	OnMainMenuItemSelectListener mListener;
 	
 	public static MainMenuFragment newInstance() {
-		MainMenuFragment f = new MainMenuFragment();
-
-		return f;
+		return new MainMenuFragment();
 	}
 
 	@Override

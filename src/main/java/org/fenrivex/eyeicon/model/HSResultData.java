@@ -24,7 +24,7 @@ public class HSResultData implements Serializable{
 	 * was never set also reports success.
 	 */
 	public boolean isSuccess() {
-		return retCode == 0 ? true : false; 
+		return retCode == 0;
 	}
 	public void setComment(String data) {
 		comment = data;

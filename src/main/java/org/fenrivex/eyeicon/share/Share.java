@@ -102,8 +102,7 @@ public class Share implements SocializeListeners.OnCustomPlatformClickListener{
 	 */
 	public UMSsoHandler getSsoHandler(int code)
 	{
-		UMSsoHandler ssohandler = controller.getConfig().getSsoHandler(code);
-		return ssohandler;
+		return controller.getConfig().getSsoHandler(code);
 	}
 	/**
 	 * Only sets the text; unlike the overloads below, it does not open the share panel.
