@@ -50,7 +50,7 @@ public class UmengUpdateAgent {
 						int status;
 						UpdateResponse response = null;
 						try {
-							JSONObject json = new JSONObject(get(context));
+							JSONObject json = new JSONObject(requestUpdateInfo(context));
 							if (json.optBoolean("update")) {
 								status = 0;
 								response = new UpdateResponse(json.optString("version"), json.optString("log"));
@@ -94,7 +94,7 @@ public class UmengUpdateAgent {
 		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
 	}
 
-	private static String get(Context context) throws Exception {
+	private static String requestUpdateInfo(Context context) throws Exception {
 		PackageManager pm = context.getPackageManager();
 		String appKey = (String) pm.getApplicationInfo(context.getPackageName(),
 				PackageManager.GET_META_DATA).metaData.get("UMENG_APPKEY");

@@ -29,7 +29,7 @@ public class KeepLiveService extends Service {
 			case CMD_STOP_SERVICE:
 				Debug.v("eservice", "stop service");
 				unregisterReceiver(cmdReceiver);
-				flag = false;
+				receiverRegistered = false;
 				synchronized (this) {
 				    mhandler = null;
 				    if (mTimerTask != null) {
@@ -47,7 +47,7 @@ public class KeepLiveService extends Service {
 	}
 
 	HttpRequestTask<HSResultData> httpTask;
-	boolean flag;
+	boolean receiverRegistered;
 	CommandReceiver cmdReceiver;
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -59,7 +59,7 @@ public class KeepLiveService extends Service {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("AAAAA");
 		registerReceiver(cmdReceiver, intentFilter);
-		flag = true;
+		receiverRegistered = true;
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -152,9 +152,9 @@ public class KeepLiveService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		Debug.v("eservice", "service onDestroy");
-		if (flag) {
+		if (receiverRegistered) {
 			unregisterReceiver(cmdReceiver);
-			flag = false;
+			receiverRegistered = false;
 		}
 		if (mTimerTask != null) {
 			while (!mTimerTask.cancel())

@@ -45,13 +45,13 @@ public class HSOuth extends Thread {
 
     }
 
-    private String getURL(String str) {
+    private String urlEncode(String str) {
 	return URLEncoder.encode(str);
     }
 
     public void startAuthWithAppKey(String appKey, String appSecret) {
-	String urlStr = AUTH_URL + "?version=" + getURL(version) + "&client=" + getURL(client) + "&clientVersion="
-		+ getURL(clientVersion) + "&os=" + getURL(os) + "&netType=" + getURL(AppIconApplication.netType);
+	String urlStr = AUTH_URL + "?version=" + urlEncode(version) + "&client=" + urlEncode(client) + "&clientVersion="
+		+ urlEncode(clientVersion) + "&os=" + urlEncode(os) + "&netType=" + urlEncode(AppIconApplication.netType);
 
 	Log.e("urlstr---------->", urlStr);
 	try {

@@ -89,7 +89,7 @@ public abstract class HttpRequestTask<T extends HSResultData> extends HttpTask<T
 			httpRequest = null;
 	        if (h.getStatusLine().getStatusCode() == 200) {	//Response返回码为200，表示成功
 	        	String response = EntityUtils.toString(h.getEntity(), "UTF-8");
-	    		Debug.v("Utils.TAG", "response: " + response);
+	    		Debug.v("appicon", "response: " + response);
 	    		//解析Response
 	    		rt = parseResponse(m, response);
 	        }

@@ -32,7 +32,7 @@ import org.fenrivex.eyeicon.model.EyeconJsonParser;
 import org.fenrivex.framework.net.HttpTask;
 import org.fenrivex.utils.Debug;
 
-public abstract class OauthRequestTask<OauthModel> extends HttpTask {
+public abstract class OauthRequestTask<T> extends HttpTask {
 
 	private final String AUTH_URL = "https://open.auth-service.example/auth/oauth.2.0.appicon";
 	private final String version = "0.1.0";
@@ -144,22 +144,22 @@ public abstract class OauthRequestTask<OauthModel> extends HttpTask {
 	}
 
 	@Override
-	protected OauthModel doInBackground(Object... params) {
+	protected T doInBackground(Object... params) {
 		return startAuthWithAppKey(appKey, appSecret);
 	}
 
-	private String getURL(String str) {
+	private String urlEncode(String str) {
 		return URLEncoder.encode(str);
 	}
 
 	@SuppressWarnings("unchecked")
-	public OauthModel startAuthWithAppKey(String appKey, String appSecret) {
-		String urlStr = AUTH_URL + "?version=" + getURL(version) + "&channel=" + getURL(umengChannel)
-				+ "&umengKey=" + getURL(umengKey) + "&lang=" + getURL(lang) + "&appName=" + getURL(appName) 
-				+ "&appVersionCode=" + getURL(appVersionCode + "") + "&appVersion=" + getURL(appVersionName)
-				+ "&client=" + getURL(client) + "&clientVersion=" + getURL(clientVersion) + "&udid=" + getURL(udid)
-				+ "&os=" + getURL(os) + "&osVersion=" + osVersion 
-				+ "&deviceType=" + getURL(device) + "&deviceVersion=" + getURL(deviceVersion) + "&netType=" + getURL(AppIconApplication.netType);
+	public T startAuthWithAppKey(String appKey, String appSecret) {
+		String urlStr = AUTH_URL + "?version=" + urlEncode(version) + "&channel=" + urlEncode(umengChannel)
+				+ "&umengKey=" + urlEncode(umengKey) + "&lang=" + urlEncode(lang) + "&appName=" + urlEncode(appName) 
+				+ "&appVersionCode=" + urlEncode(appVersionCode + "") + "&appVersion=" + urlEncode(appVersionName)
+				+ "&client=" + urlEncode(client) + "&clientVersion=" + urlEncode(clientVersion) + "&udid=" + urlEncode(udid)
+				+ "&os=" + urlEncode(os) + "&osVersion=" + osVersion 
+				+ "&deviceType=" + urlEncode(device) + "&deviceVersion=" + urlEncode(deviceVersion) + "&netType=" + urlEncode(AppIconApplication.netType);
 
 		Log.i("appicon", "startAuthWithAppKey urlstr = " + urlStr);
 		try {
@@ -186,7 +186,7 @@ public abstract class OauthRequestTask<OauthModel> extends HttpTask {
 			Debug.i("oauth", sb.toString());
 			Debug.i("oauth", "=============================");
 			
-			OauthModel model = (OauthModel) EyeconJsonParser.parserOauthData(sb
+			T model = (T) EyeconJsonParser.parserOauthData(sb
 					.toString());
 
 			in.close();
@@ -209,7 +209,7 @@ public abstract class OauthRequestTask<OauthModel> extends HttpTask {
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void onPostExecute(final Object resultData) {
-		OauthModel om = (OauthModel) resultData;
+		T om = (T) resultData;
 		if (om != null) {
 			doPostExecute(om);
 		} else {

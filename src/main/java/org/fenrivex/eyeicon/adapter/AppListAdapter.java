@@ -40,11 +40,11 @@ public abstract class AppListAdapter<T> extends BaseAdapter {
 		public void showInfo3Text(Context context){
 			info3.setVisibility(View.VISIBLE);
 			info3.setText(R.string.waring);
-			Drawable no_risk = context.getResources().getDrawable(R.drawable.warning);
+			Drawable warning = context.getResources().getDrawable(R.drawable.warning);
 			
 			// Puts the warning icon at the right end of the text, the third slot of left, top,
 			// right and bottom.
-			info3.setCompoundDrawablesWithIntrinsicBounds(null, null, no_risk, null);
+			info3.setCompoundDrawablesWithIntrinsicBounds(null, null, warning, null);
 		}
 		void SetImage(Context context,int iconID){
 		}

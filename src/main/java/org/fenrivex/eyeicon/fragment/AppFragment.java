@@ -188,7 +188,7 @@ public class AppFragment extends SherlockFragment implements
 
 	@Override
 	public void onResume() {
-		Log.i("eyeicon", "DownloadedFragment  onResume");
+		Log.i("eyeicon", "AppFragment  onResume");
 		super.onResume();
 		// A fetch happens only when no Recoapp was passed. Otherwise the existing data is rendered
 		// through the handler, which also happens on every later resume.

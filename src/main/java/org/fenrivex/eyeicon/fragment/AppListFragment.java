@@ -64,7 +64,7 @@ public class AppListFragment extends Fragment implements
 			mListener = (OnAppItemSelectListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHotAppItemSelectListener");
+					+ " must implement OnAppItemSelectListener");
 		}
 
 		handler = (DownLoadManageHandler) DownLoadManager

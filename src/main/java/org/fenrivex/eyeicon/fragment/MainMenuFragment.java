@@ -99,7 +99,7 @@ public class MainMenuFragment extends SherlockFragment {
 		try {
 			mListener = (OnMainMenuItemSelectListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnDiaryListener");
+			throw new ClassCastException(activity.toString() + " must implement OnMainMenuItemSelectListener");
 		}
 	}
 }

@@ -332,7 +332,7 @@ public class EyeconJsonParser {
 	 * Decodes a whole asset file as UTF-8. Returns null if opening or reading the asset fails.
 	 */
 	public static String getFromAssets(Context context, String fileName) {
-		String Result = null;
+		String result = null;
 		try {
 			InputStream in = context.getResources().getAssets()
 					.open(fileName);
@@ -340,12 +340,12 @@ public class EyeconJsonParser {
 			byte[] buffer = new byte[length];
 			in.read(buffer);
 			in.close();
-			Result = EncodingUtils.getString(buffer, "UTF-8");
+			result = EncodingUtils.getString(buffer, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return Result;
+		return result;
 	}
 
 	/**

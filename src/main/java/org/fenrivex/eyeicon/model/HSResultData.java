@@ -10,14 +10,14 @@ public class HSResultData implements Serializable{
 	public int getRetCode() {
 		return retCode;
 	}
-	public void setRetCode(int data) {
-		this.retCode = data;
+	public void setRetCode(int retCode) {
+		this.retCode = retCode;
 	}
 	public double getTick() {
 		return tick;
 	}
-	public void setTick(double data) {
-		this.tick = data;
+	public void setTick(double tick) {
+		this.tick = tick;
 	}
 	/**
 	 * Only retCode 0 counts as success. Because an int defaults to 0, an instance whose retCode
@@ -26,8 +26,8 @@ public class HSResultData implements Serializable{
 	public boolean isSuccess() {
 		return retCode == 0;
 	}
-	public void setComment(String data) {
-		comment = data;
+	public void setComment(String comment) {
+		this.comment = comment;
 	}
 	public String getComment() {
 		return this.comment;

@@ -21,20 +21,20 @@ public class CameraCaptureCallback implements Camera.PictureCallback {
     this.configManager = configManager;
   }
 
-  void setHandler(Handler previewHandler, int previewMessage) {
-    this.pictureHandler = previewHandler;
-    this.pictureMessage = previewMessage;
+  void setHandler(Handler pictureHandler, int pictureMessage) {
+    this.pictureHandler = pictureHandler;
+    this.pictureMessage = pictureMessage;
   }
 
 @Override
 public void onPictureTaken(byte[] data, Camera camera) {
-		Point cameraResolution = configManager.getPictureResolution();
+		Point pictureResolution = configManager.getPictureResolution();
 		// Read once into a local so the null check and the send use the same handler.
 		Handler thePictureHandler = pictureHandler;
 		if (thePictureHandler != null) {
 		  // arg1 and arg2 carry the picture width and height, and obj carries the picture bytes.
-		  Message message = thePictureHandler.obtainMessage(pictureMessage, cameraResolution.x,
-				  cameraResolution.y, data);
+		  Message message = thePictureHandler.obtainMessage(pictureMessage, pictureResolution.x,
+				  pictureResolution.y, data);
 		  message.sendToTarget();
 		  // Cleared after one delivery, so each later picture needs a new setHandler call or it is
 		  // only logged.

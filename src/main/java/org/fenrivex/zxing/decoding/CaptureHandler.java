@@ -253,7 +253,7 @@ public class CaptureHandler extends Handler {
 	{
 		void onStartSuccess();
 		void onRestartPreviewAndDecode();
-		public void onHandleDecode(Result obj, Bitmap barcode);
+		public void onHandleDecode(Result result, Bitmap barcode);
 		public void onHandleRaw(byte[] rawdata, int rawdata_w, int rawdata_h);
 		public void onAFEnd();
 	}
