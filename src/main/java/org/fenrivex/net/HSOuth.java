@@ -59,7 +59,7 @@ public class HSOuth extends Thread {
 	    HttpURLConnection request = (HttpURLConnection) url.openConnection();
 
 	    request.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
-	    request.setRequestProperty("Accept", "[star]/[star]");
+	    request.setRequestProperty("Accept", "*/*");
 
 	    OAuthConsumer consumer = new DefaultOAuthConsumer(appKey, appSecret);
 	    consumer.sign(request);

@@ -167,7 +167,7 @@ public abstract class OauthRequestTask<T> extends HttpTask {
 			HttpURLConnection request = (HttpURLConnection) url
 					.openConnection();
 
-			request.setRequestProperty("Accept", "[star]/[star]");
+			request.setRequestProperty("Accept", "*/*");
 
 			OAuthConsumer consumer = new DefaultOAuthConsumer(appKey, appSecret);
 			consumer.sign(request);
