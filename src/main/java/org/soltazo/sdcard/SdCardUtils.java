@@ -88,7 +88,7 @@ public class SdCardUtils {
 		long nAvailaBlock = 0;
 		long nBlocSize = 0;
 		long nSDFreeSize = 0;
-		// Returns 0 when the cached state is not mounted.
+		// Returns 0 when no card is mounted.
 		if (isExternalStorageReady()) {
 			File pathFile = Environment.getExternalStorageDirectory();
 			StatFs statfs = new StatFs(pathFile.getPath());

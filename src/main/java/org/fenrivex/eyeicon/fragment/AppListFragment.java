@@ -39,12 +39,12 @@ public class AppListFragment extends Fragment implements
 	Activity mActivity = null;
 	AppStateChecker checker;
 	boolean isPullrefresh = false;
-	/**
-	 * The checker and list are kept only in fields, not in the fragment arguments.
-	 */
 	public AppListFragment() {
 	}
 
+	/**
+	 * The checker and list are kept only in fields, not in the fragment arguments.
+	 */
 	public AppListFragment(AppStateChecker c,List<Recoapp> d) {
 		checker = c;
 		data=d;
@@ -96,7 +96,7 @@ public class AppListFragment extends Fragment implements
 		super.onResume();
 		if (mImageFetcher == null)
 			mImageFetcher = ImageHelper.createImageFetcher(mActivity);
-			mImageFetcher.setImageFadeIn(false);
+		mImageFetcher.setImageFadeIn(false);
 		
 		// The download observer is bound only while resumed and is unbound in onPause.
 		handler.bindObserver(this);

@@ -39,12 +39,12 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 	TextView versionView;
 	DigitalNum digitalNum;
 	Share mShare = null;
-	/**
-	 * showShare uses this Share without a null check, so callers must pass a non-null instance.
-	 */
 	public MoreFragment() {
 	}
 
+	/**
+	 * showShare uses this Share without a null check, so callers must pass a non-null instance.
+	 */
 	public MoreFragment(Share share){
 		mShare = share;
 	}

@@ -141,7 +141,6 @@ public class EyeconJsonParser {
 					jp.nextToken();
 
 					Log.i("appicon", "parserRecoApps namefield = " + namefield);
-					Log.i("appicon", "parserRecoApps namefield = " + namefield);
 					if (namefield != null) {
 						if (namefield.equals("detail_url")) {
 							recoapp.detail_url = jp.getText();

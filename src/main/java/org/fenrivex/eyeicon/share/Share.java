@@ -57,8 +57,8 @@ public class Share implements SocializeListeners.OnCustomPlatformClickListener{
 		String contentUrl = "http://snapp.example";
 		// Registering this as listener routes WeChat and Moments clicks to onClick, where their
 		// media is set.
-		controller.getConfig().supportWXPlatform(context, appId, contentUrl).setListener(this);;
-		controller.getConfig().supportWXCirclePlatform(context, appId, contentUrl).setListener(this);;
+		controller.getConfig().supportWXPlatform(context, appId, contentUrl).setListener(this);
+		controller.getConfig().supportWXCirclePlatform(context, appId, contentUrl).setListener(this);
 		
 		// Sina and Tencent Weibo SSO authorization
 		controller.getConfig().setSsoHandler(new SinaSsoHandler());
@@ -88,7 +88,7 @@ public class Share implements SocializeListeners.OnCustomPlatformClickListener{
 		}else{
 			controller.getConfig().supportWXPlatform(context, appId, contentUrl);
 		}
-		controller.getConfig().supportWXCirclePlatform(context, appId, contentUrl).setListener(this);;
+		controller.getConfig().supportWXCirclePlatform(context, appId, contentUrl).setListener(this);
 		
 		controller.getConfig().setSsoHandler(new SinaSsoHandler());
 		controller.getConfig().setSsoHandler(new TencentWBSsoHandler());

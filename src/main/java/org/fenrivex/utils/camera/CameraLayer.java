@@ -286,7 +286,6 @@ public class CameraLayer extends SurfaceView implements SurfaceHolder.Callback,
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {
-		long time1 = System.currentTimeMillis();
 		this.holder = holder;
 		playBeep = true;
 		AudioManager audioService = (AudioManager) mcontext
